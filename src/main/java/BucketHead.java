@@ -15,7 +15,7 @@ public class BucketHead extends MIDlet implements CommandListener {
 	    	display = Display.getDisplay(this);
 		    canvas = new StoneFactoryCanvas(this);
 		    canvas.setFullScreenMode(true);
-		    canvas.relayout();
+		    canvas.init();
 		    canvas.start();	
 		    display.setCurrent(canvas);
 	    }catch(Exception e){

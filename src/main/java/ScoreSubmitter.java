@@ -317,7 +317,7 @@ public final class ScoreSubmitter implements Runnable {
 		thread = null;
 	}
 
-	private static final int STATE_SND = 2;
+	public static final int STATE_SND = 2;
 	public static final int ERROR_CODE_NO_CONNECTION = 2;	
 	public static int state;
 	public static final int STATE_GOT_ANSWER = 1;

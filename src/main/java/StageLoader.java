@@ -4,7 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Builds a fixed tile grid and loads stage maps and definitions into Game. Stage resources are
+ * Builds a fixed tile grid and loads stage maps and definitions into StoneFactoryCanvas. Stage resources are
  * opened through getClass(), and the images and layers are static.
  */
 public final class StageLoader
@@ -109,11 +109,11 @@ public final class StageLoader
 			// not checked.
 			defStream.read(buffer, 0, 12);
 			
-			Game.startX = (int)
+			StoneFactoryCanvas.playerX = (int)
 			              ((buffer[0] << 8) & 0xFFFF | 
 			               (buffer[1]     ) & 0x00FF);
 			                              
-			Game.startY = (int)
+			StoneFactoryCanvas.playerY = (int)
 			              ((buffer[2] << 8) & 0xFFFF | 
 			               (buffer[3]     ) & 0x00FF);
 			
@@ -121,49 +121,49 @@ public final class StageLoader
 			               (buffer[4] << 8) & 0xFFFF | 
 			               (buffer[5]     ) & 0x00FF;
 			
-			// The colour index must be a valid row of colorTable, otherwise an
+			// The colour index must be a valid row of colorSet, otherwise an
 			// ArrayIndexOutOfBoundsException escapes, since only IOException is caught.
-			Game.bgRed = Game.colorTable[colorIdx][0];
-			Game.bgGreen = Game.colorTable[colorIdx][1];
-			Game.bgBlue = Game.colorTable[colorIdx][2];
+			StoneFactoryCanvas.bucketRed = StoneFactoryCanvas.colorSet[colorIdx][0];
+			StoneFactoryCanvas.bucketGreen = StoneFactoryCanvas.colorSet[colorIdx][1];
+			StoneFactoryCanvas.bucketBlue = StoneFactoryCanvas.colorSet[colorIdx][2];
 			                                
-			Game.goalCount=(int)
+			StoneFactoryCanvas.stoneCountTarget=(int)
 			              ((buffer[6] << 8) & 0xFFFF | 
 			               (buffer[7]     ) & 0x00FF);
 			                              
-			Game.timeLimit=(int)
+			StoneFactoryCanvas.timelimit=(int)
 			              ((buffer[8] << 8) & 0xFFFF | 
 			               (buffer[9]     ) & 0x00FF);  
 			                              
-			Game.stageType=(int)
+			StoneFactoryCanvas.bucketMax=(int)
 			              ((buffer[10] << 8) & 0xFFFF | 
 			               (buffer[11]     ) & 0x00FF);  
 			                              
 			defStream.read(buffer, 0, 2);
 			// Each zone holds 4 words, so a count of 3 allocates 12 ints.
-			Game.zoneData = new int[( buffer[0] << 8 & 0xFFFF | 
+			StoneFactoryCanvas.bonusItems = new int[( buffer[0] << 8 & 0xFFFF | 
 			                   buffer[1]      & 0xFF) << 2];
 			
-			for( int i = 0; i < Game.zoneData.length>>2; i++ )
+			for( int i = 0; i < StoneFactoryCanvas.bonusItems.length>>2; i++ )
 			{
 				defStream.read(buffer, 0, 8);
 				
 				for( int q = 0; q < 4; q++ )
-					Game.zoneData[(i<<2) + q] = (int)(
+					StoneFactoryCanvas.bonusItems[(i<<2) + q] = (int)(
 					                          buffer[  q<<1] << 8 & 0xffff |
 					                          buffer[(q<<1)+1]     & 0x00ff);
 			}
 			
 			defStream.read(buffer, 0, 2);
 			// Each path holds 8 words (16 bytes), so a count of 2 allocates 16 ints.
-			Game.pathData = new int[(buffer[0] << 8 & 0xFFFF | buffer[1] & 0xFF) << 3];
+			StoneFactoryCanvas.movers = new int[(buffer[0] << 8 & 0xFFFF | buffer[1] & 0xFF) << 3];
 			
-			for( int i = 0; i < Game.pathData.length>>3; i++ )
+			for( int i = 0; i < StoneFactoryCanvas.movers.length>>3; i++ )
 			{
 				defStream.read(buffer, 0, 16);
 				
 				for( int q = 0; q < 8; q++ )
-					Game.pathData[(i<<3) + q] = (int)(
+					StoneFactoryCanvas.movers[(i<<3) + q] = (int)(
 					                               buffer[  q<<1] << 8 & 0xffff |
 					                               buffer[(q<<1)+1]     & 0x00ff);
 			}
@@ -171,18 +171,18 @@ public final class StageLoader
 			defStream.read(buffer, 0, 2);
 			// Each entity holds 7 words. Slot 0 is a leading all-zero record, so a count of 2
 			// gives 21 ints, with the file's entities starting at index 7.
-			Game.entityData = new int[(int)
+			StoneFactoryCanvas.particles = new int[(int)
 			                         (buffer[0] << 8 & 0xffff | 
 			                          buffer[1]      & 0x00ff)*7 + 7];
-			Game.entityData[0] = 0;
-			Game.entityData[1] = 0;
-			Game.entityData[2] = 0;
-			Game.entityData[3] = 0;
-			Game.entityData[4] = 0;
-			Game.entityData[5] = 0;
-			Game.entityData[6] = 0;
+			StoneFactoryCanvas.particles[0] = 0;
+			StoneFactoryCanvas.particles[1] = 0;
+			StoneFactoryCanvas.particles[2] = 0;
+			StoneFactoryCanvas.particles[3] = 0;
+			StoneFactoryCanvas.particles[4] = 0;
+			StoneFactoryCanvas.particles[5] = 0;
+			StoneFactoryCanvas.particles[6] = 0;
 			
-			for( int i = 0; i < (Game.entityData.length - 7)/7; i++ )
+			for( int i = 0; i < (StoneFactoryCanvas.particles.length - 7)/7; i++ )
 			{
 				defStream.read(buffer, 0, 14);
 				
@@ -192,9 +192,9 @@ public final class StageLoader
 					            buffer[(q<<1)+1]    & 0x00ff;
 					// Values at indices 5 and 6 are stored negated.
 					if( q == 5 || q == 6 )
-						Game.entityData[(i*7) + q + 7] = -value;
+						StoneFactoryCanvas.particles[(i*7) + q + 7] = -value;
 					else
-						Game.entityData[(i*7) + q + 7] = value;
+						StoneFactoryCanvas.particles[(i*7) + q + 7] = value;
 				}
 			}
 		}
@@ -205,17 +205,17 @@ public final class StageLoader
 	 * The defIndex parameter indexes stage_sequence and must be between 0 and 12. The map and the
 	 * definition both use the mapped number.
 	 */
-	public final void loadMap(int defIndex)
+	public final void loadLevelMap(int defIndex)
 	{
 		// Resets necessary variables.
-		Game.drawHud();
-		Game.frameCount = 0;
-		Game.scrollSpeed      = Game.scrollX  = Game.scrollY  = 0;
-		Game.collected = Game.bonus = Game.hits = Game.combo = 0;
-		Game.energy = 12;
-		Game.levelTimer = 0;
-		Game.itemCounts = new int[3];
-		Game.gameState = 0;
+		StoneFactoryCanvas.drawHUD();
+		StoneFactoryCanvas.boostCounter = 0;
+		StoneFactoryCanvas.progressbarColorOffsetRed      = StoneFactoryCanvas.progressbarColorOffsetGreen  = StoneFactoryCanvas.progressbarColorOffsetBlue  = 0;
+		StoneFactoryCanvas.collected = StoneFactoryCanvas.playerColorRed = StoneFactoryCanvas.playerColorGreen = StoneFactoryCanvas.playerColorBlue = 0;
+		StoneFactoryCanvas.tick = 12;
+		StoneFactoryCanvas.progressbarFadeout = 0;
+		StoneFactoryCanvas.multiBlock = new int[3];
+		StoneFactoryCanvas.bucketType = 0;
 		
 		// Loads the definition.
 		int defValue = stage_sequence[defIndex];
@@ -265,11 +265,11 @@ public final class StageLoader
 		mapHeight = loadedMap_l2[0].length;
 		
 		// Resets current values.
-		Game.timeLeft = Game.timeLimit;
-		Game.timeText = new StringBuffer().append(Game.timeLimit).toString();
-		Game.progressText = new StringBuffer("0-").append(Game.goalCount).toString();
+		StoneFactoryCanvas.timeLeft = StoneFactoryCanvas.timelimit;
+		StoneFactoryCanvas.infoTimeText = new StringBuffer().append(StoneFactoryCanvas.timelimit).toString();
+		StoneFactoryCanvas.stoneCounterText = new StringBuffer("0-").append(StoneFactoryCanvas.stoneCountTarget).toString();
 		
-        Game.mapLayer2 = new TileMap
+        StoneFactoryCanvas.solidMap = new TileMap
 		(
 			mapWidth, 
 			mapHeight, 
@@ -277,7 +277,7 @@ public final class StageLoader
 			tileWidth, tileHeight
         );
 		
-        Game.mapLayer1 = new TileMap
+        StoneFactoryCanvas.backgroundMap = new TileMap
 		(
 			mapWidth, 
 			mapHeight, 
@@ -285,7 +285,7 @@ public final class StageLoader
 			tileWidth, tileHeight
         );
 		
-        Game.mapLayer3 = new TileMap
+        StoneFactoryCanvas.foregroundMap = new TileMap
 		(
 			mapWidth, 
 			mapHeight, 
@@ -298,9 +298,9 @@ public final class StageLoader
 		{
 			for( int x = 0; x < mapWidth; x++ )
 			{
-				Game.mapLayer2.setTile(x, y, loadedMap_l2[x][y]);
-				Game.mapLayer1.setTile( x, y, loadedMap_l1[x][y]);
-				Game.mapLayer3.setTile(x, y, loadedMap_l3[x][y]);
+				StoneFactoryCanvas.solidMap.setTile(x, y, loadedMap_l2[x][y]);
+				StoneFactoryCanvas.backgroundMap.setTile( x, y, loadedMap_l1[x][y]);
+				StoneFactoryCanvas.foregroundMap.setTile(x, y, loadedMap_l3[x][y]);
 			}
 		}
 		
@@ -312,6 +312,6 @@ public final class StageLoader
 		
 		System.gc();
 		
-		Game.scrollTo(0, 0);
+		StoneFactoryCanvas.setScrollPos(0, 0);
 	}
 }

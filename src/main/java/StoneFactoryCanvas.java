@@ -1644,7 +1644,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     return;
                 case 5: // Anwendung beenden
                     running = false;
-                    peer.exitApp();
+                    peer.tryHandleDestroy(true);
                     return;
                 case 11: // neues Spiel
                     // level -1 becomes 0 when the FIRE handler of the message screen increments it
@@ -1824,7 +1824,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
             ScoreUploader.setMode(0);
             ScoreUploader.setRange(0, 5);
             // Auf Statusaenderung warten
-            while (ScoreSubmitter.status != 1 && ScoreSubmitter.status != 3 && ScoreSubmitter.resultCode == 0) {
+            while (ScoreSubmitter.state != 1 && ScoreSubmitter.state != 3 && ScoreSubmitter.resultCode == 0) {
                 try {
                     Thread.sleep(5L);
                 } catch (InterruptedException ie) {
@@ -1888,7 +1888,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
             int hiToHex = level * 10000 + refreshRate;
             ScoreUploader.upload(theirName, hiToHex, scoreText);
             // Auf Statusaenderung warten
-            while (ScoreSubmitter.status != 1 && ScoreSubmitter.status != 3 && ScoreSubmitter.resultCode == 0) {
+            while (ScoreSubmitter.state != 1 && ScoreSubmitter.state != 3 && ScoreSubmitter.resultCode == 0) {
                 try {
                     Thread.sleep(5L);
                 } catch (InterruptedException ie) {
@@ -2581,12 +2581,12 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
         try {
             // Antwort: Eintraege durch ';' getrennt
             int start = 0;
-            int sep = ScoreSubmitter.response.indexOf(";", 0);
+            int sep = ScoreSubmitter.message.indexOf(";", 0);
             for (int row = 0; row < 5; row++) {
-                onlineScore = ScoreSubmitter.response.substring(start, sep);
-                start = ScoreSubmitter.response.indexOf(";", sep + 1);
-                onlineName = ScoreSubmitter.response.substring(sep + 1, start);
-                sep = ScoreSubmitter.response.indexOf(";", start + 1);
+                onlineScore = ScoreSubmitter.message.substring(start, sep);
+                start = ScoreSubmitter.message.indexOf(";", sep + 1);
+                onlineName = ScoreSubmitter.message.substring(sep + 1, start);
+                sep = ScoreSubmitter.message.indexOf(";", start + 1);
                 start++;
                 onlineName = onlineName.toUpperCase();
                 fontSmall.draw(g, onlineName, 1, top + row * fontLargeH, fontSmall.stringWidth(onlineName), fontSmallH,
@@ -2820,7 +2820,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
         // The decorative grid map is drawn through TileMap's shared origin. This is why CONTINUE
         // restores the scroll origin saved on pause.
         TileMap.setOrigin((width >> 1) - 72, menuPosY - 52);
-        StageLoader.Grid.draw(g);
+        StageLoader.tileGrid.draw(g);
         menuCount = 0;
         for (int i = 0; i < menuText.length; i++) {
             if (menuItem[i] == menuItemCurrent + 1) {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A grid of 16x16 pixel tiles cut from one source image, drawn
- * with the scroll offset set by <code>setOffset()</code>.
+ * with the scroll offset set by <code>setOrigin()</code>.
  * <p>
  * Tile index 0 is an empty cell; tile images are indexed from 1.
  * </p>
@@ -17,10 +17,10 @@ public final class TileMap {
 	public static int mapHeight;
 
 	/** Horizontal scroll offset in pixels. */ 
-	protected static int offsetX;
+	protected static int origX;
 
 	/** Vertical scroll offset in pixels. */ 
-	protected static int offsetY;
+	protected static int origY;
 	
 	/** The number of columns of visible tiles to be painted. */
 	private int viewCols;
@@ -76,8 +76,8 @@ public final class TileMap {
 												-1;
 
 		// Cache the number of visible columns and rows.
-		viewCols = (StoneFactoryCanvas.screenWidth + 16) >> 4;
-		viewRows = ((StoneFactoryCanvas.screenHeight + 16) >> 4) + 2; //2 extra rows
+		viewCols = (StoneFactoryCanvas.width + 16) >> 4;
+		viewRows = ((StoneFactoryCanvas.height + 16) >> 4) + 2; //2 extra rows
 
 		// Save the logical size of the TILEMAP.
 		cols = createdWidth;
@@ -109,9 +109,9 @@ public final class TileMap {
 	 * @param row   The vertical offset.
 	 * @see #draw
 	 */ 
-	public static void setOffset(final int col, final int row){
-		offsetX = col;
-		offsetY = row;
+	public static void setOrigin(final int col, final int row){
+		origX = col;
+		origY = row;
 	}
 
 	/**
@@ -174,7 +174,7 @@ public final class TileMap {
 	 *
 	 * @param g The <code>Graphics</code> object on which to
 	 * paint the map.
-	 * @see #setOffset
+	 * @see #setOrigin
 	 * @see #setTile
 	 */ 
 	
@@ -183,9 +183,9 @@ public final class TileMap {
 		// Get adjusted drawing coordinates, modulo the cell
 		// size.
 
-		int startX = -offsetX;
+		int startX = -origX;
 
-		int startY = -offsetY;
+		int startY = -origY;
 		
 		startX = -(startX & (16 - 1));
 		startY = -(startY & (16 - 1));
@@ -198,8 +198,8 @@ public final class TileMap {
 		final Image[] tileImages = TileMap.tileImages;
 		
 		// Find the first cell to be drawn.
-		int tileX = (-offsetX) >> 4;
-		int tileY = (-offsetY) >> 4;
+		int tileX = (-origX) >> 4;
+		int tileY = (-origY) >> 4;
 
 		// Adjust the number of viewable columns and rows
 		// based on the first column that will be drawn.
