@@ -1521,6 +1521,12 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                         }
                     }
                 }
+            } else {
+                // Not shown yet or any more: wait a frame, so the loop sees the screen come back.
+                try {
+                    Thread.sleep(70L);
+                } catch (InterruptedException e) {
+                }
             }
         }
     }

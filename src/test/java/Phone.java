@@ -22,8 +22,19 @@ final class Phone {
 
 	private static Common emulator;
 
-	/** Starts the host with BucketHead, as Headless.main does, and waits for the main menu. */
+	/**
+	 * Starts the host with BucketHead, as Headless.main does, and waits for the main menu. Called
+	 * again, it starts BucketHead anew in the same host, which keeps its record stores.
+	 */
 	static void start() throws Exception {
+		if (emulator != null) {
+			// The game ends as a player ends it, and the host shows its launcher.
+			MIDletBridge.getMIDletAccess().destroyApp(true);
+			Thread.sleep(300);
+			emulator.initMIDlet(true);
+			waitFor(5, 6000);
+			return;
+		}
 		List<String> args = new ArrayList<String>();
 		args.add("--usesystemclassloader");
 		args.add("--rms");
@@ -32,12 +43,6 @@ final class Phone {
 		emulator = (Common) field(Headless.class, "emulator").get(new Headless());
 		emulator.initParams(args, new DeviceEntry("Default device", null,
 				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-		emulator.initMIDlet(true);
-		waitFor(5, 6000);
-	}
-
-	/** Starts BucketHead anew in the same host, which keeps its record stores. */
-	static void restart() throws Exception {
 		emulator.initMIDlet(true);
 		waitFor(5, 6000);
 	}
@@ -62,6 +67,49 @@ final class Phone {
 	static void press(int action) throws Exception {
 		hold(action, 80);
 		Thread.sleep(450);
+	}
+
+	/** From the main menu, opens the entry at the given places down the menu and its submenu. */
+	static void menu(int top, int sub) throws Exception {
+		for (int i = 0; i < top; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		for (int i = 0; i < sub; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Walks right until the player reaches x, closing the order screen on the way. */
+	static void walkTo(int x) throws Exception {
+		int key = canvas().getKeyCode(RIGHT);
+		display().keyPressed(key);
+		long end = System.currentTimeMillis() + 15000;
+		while (((Integer) get("playerX")).intValue() < x && state() != 7) {
+			if (state() == 6) {
+				display().keyReleased(key);
+				press(FIRE);
+				display().keyPressed(key);
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("stuck at x " + get("playerX"));
+			}
+			Thread.sleep(10);
+		}
+		display().keyReleased(key);
+		Thread.sleep(150);
+	}
+
+	/** Plays the stage of that play index from its start, through PLAY > REPLAY. */
+	static void playStage(int level) throws Exception {
+		set("level", Byte.valueOf((byte) level));
+		menu(0, 2);
+		waitFor(1, 2000);
+	}
+
+	static int getInt(String name) throws Exception {
+		return ((Number) get(name)).intValue();
 	}
 
 	static int state() throws Exception {
