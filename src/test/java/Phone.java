@@ -65,8 +65,18 @@ final class Phone {
 
 	/** Taps the key and waits out the game's input cooldown. */
 	static void press(int action) throws Exception {
+		cooledDown();
 		hold(action, 80);
-		Thread.sleep(450);
+		Thread.sleep(100);
+		cooledDown();
+		Thread.sleep(80);
+	}
+
+	private static void cooledDown() throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (getInt("nickDelay") > 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
 	}
 
 	/** From the main menu, opens the entry at the given places down the menu and its submenu. */
@@ -93,7 +103,7 @@ final class Phone {
 				display().keyPressed(key);
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("stuck at x " + get("playerX"));
+				throw new AssertionError("stuck at x " + get("playerX") + " in state " + state());
 			}
 			Thread.sleep(10);
 		}
@@ -120,7 +130,7 @@ final class Phone {
 		long end = System.currentTimeMillis() + ms;
 		while (state() != state) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("state " + state() + ", waited for " + state);
+				throw new AssertionError("state " + state() + ", waited for " + state + ", menu entry " + get("menuItemCurrent"));
 			}
 			Thread.sleep(20);
 		}
