@@ -112,11 +112,7 @@ public class MenuTest {
 
 	@Test
 	public void rankingScoreAsksForNameThenYoursListsIt() throws Exception {
-		Phone.playStage(1);
-		Phone.set("timeLeft", Integer.valueOf(0));
-		Phone.waitFor(8, 2000);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(9, 6000);
+		Phone.rankingScore(1);
 		assertEquals("AAA", name());
 		Phone.press(Phone.UP);
 		Phone.press(Phone.UP);

@@ -41,13 +41,9 @@ public class OnlineTest {
 		}
 	}
 
-	/** Fails the fifth stage, which ranks, and enters the name. */
+	/** Fails the fifth stage, whose score ranks, and enters the name. */
 	private static void rankingScore() throws Exception {
-		Phone.playStage(4);
-		Phone.set("timeLeft", Integer.valueOf(0));
-		Phone.waitFor(8, 2000);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(9, 6000);
+		Phone.rankingScore(4);
 		Phone.press(Phone.FIRE);
 		assertEquals(10, Phone.state());
 	}

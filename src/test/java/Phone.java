@@ -118,6 +118,15 @@ final class Phone {
 		waitFor(1, 2000);
 	}
 
+	/** Lets the time run out on that stage; its score ranks, so the name entry follows. */
+	static void rankingScore(int level) throws Exception {
+		playStage(level);
+		set("timeLeft", Integer.valueOf(0));
+		waitFor(8, 2000);
+		press(FIRE);
+		waitFor(9, 6000);
+	}
+
 	static int getInt(String name) throws Exception {
 		return ((Number) get(name)).intValue();
 	}

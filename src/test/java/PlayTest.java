@@ -45,10 +45,7 @@ public class PlayTest {
 		assertEquals("1-2", Phone.get("stoneCounterText"));
 		// The red fountain colours the bucket.
 		Phone.walkTo(250);
-		long end = System.currentTimeMillis() + 5000;
-		while (Phone.getInt("bucketType") == 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		fountainFills();
 		assertEquals(255, Phone.getInt("playerColorRed"));
 		assertEquals(0, Phone.getInt("playerColorBlue"));
 		// A jump rises and lands again.
@@ -107,13 +104,18 @@ public class PlayTest {
 		// The pacman empties the bucket filled at the fountain.
 		Phone.playStage(3);
 		Phone.walkTo(250);
-		long end = System.currentTimeMillis() + 5000;
-		while (Phone.getInt("bucketType") == 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		fountainFills();
 		assertEquals(1, Phone.getInt("bucketType"));
 		Phone.walkTo(340);
 		assertEquals(0, Phone.getInt("bucketType"));
 		assertEquals(0, Phone.getInt("playerColorRed"));
+	}
+
+	/** Stands under the fountain until it fills the bucket. */
+	private static void fountainFills() throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (Phone.getInt("bucketType") == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 	}
 }
