@@ -15,7 +15,6 @@ public final class MidiPlayer {
 	 * second parameter is not read. Throws if the resource cannot be played.
 	 */
 	public final void load(final String name, final byte slot) throws Exception {
-		close();
 		final InputStream stream = getClass().getResourceAsStream(name);
 		player = Manager.createPlayer(stream, "audio/midi");
 		player.realize();
