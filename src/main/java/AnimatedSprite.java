@@ -43,8 +43,9 @@ public final class AnimatedSprite {
     public final void nextFrame() {
         ++frameIndex;
         if (frameIndex >= (frameSequence == null
-                                 ? 0
-                                 : frameSequence.length)) {
+                                 ? frames.length - 1
+                                 : frameSequence.length)
+                || frameSequence == null && frames[frameIndex + 1] == null) {
             frameIndex = 0;
         }
     }

@@ -24,7 +24,7 @@ public class BucketHead extends MIDlet implements CommandListener {
 	}
 
 	public void pauseApp() {
-		canvas.hideNotify();
+		if (canvas != null) canvas.hideNotify();
 	}
 
 	public void handleDestroy(boolean unconditional) throws MIDletStateChangeException {
@@ -49,10 +49,10 @@ public class BucketHead extends MIDlet implements CommandListener {
 	}	
 	
 	protected final void destroyApp(final boolean unconditional) throws MIDletStateChangeException {
-        handleDestroy(unconditional);
         if (MidletLifecycle.refuseDestroy(unconditional)) {
             throw new MIDletStateChangeException();
         }
+        handleDestroy(unconditional);
     }
 
 	public void clearDisplay(){

@@ -176,7 +176,7 @@ public final class ScoreSubmitter implements Runnable {
 			return false;
 		}
 		
-		if (password == "") {
+		if (password.length() == 0) {
 			resultCode = ERROR_NO_PASSWORD;
 			return false;
 		}
@@ -194,7 +194,7 @@ public final class ScoreSubmitter implements Runnable {
 			requestBody += "&sgd=" + sgdId;
 		}
 		requestBody += "&rxv=" + version;
-		if (dump != "") {
+		if (dump.length() != 0) {
 			requestBody += "&dump=" + dump;
 		}
 		requestBody += "&req=" + commandRequest;
@@ -256,7 +256,7 @@ public final class ScoreSubmitter implements Runnable {
 				        	}
 				        	response = buffer.toString();
 				        	try {
-				        		if(response == "") {
+				        		if(response.length() == 0) {
 						        	resultCode = ERROR_CODE_NO_CONNECTION;
 						        } else {
 						        	state = STATE_GOT_ANSWER;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -99,15 +100,13 @@ public final class StageLoader
 	 */
 	private final void loadDefinition(int defIndex)
 	{
-		InputStream defStream = getClass().getResourceAsStream(
-		                        new StringBuffer("def").append(defIndex).append(".bin").toString());
+		DataInputStream defStream = new DataInputStream(getClass().getResourceAsStream(
+		                        new StringBuffer("def").append(defIndex).append(".bin").toString()));
 		
 		try
 		{
 			byte buffer[] = new byte[20];
-			// A single read call may return fewer bytes than requested, and its return value is
-			// not checked.
-			defStream.read(buffer, 0, 12);
+			defStream.readFully(buffer, 0, 12);
 			
 			StoneFactoryCanvas.playerX = (int)
 			              ((buffer[0] << 8) & 0xFFFF | 
@@ -139,14 +138,14 @@ public final class StageLoader
 			              ((buffer[10] << 8) & 0xFFFF | 
 			               (buffer[11]     ) & 0x00FF);  
 			                              
-			defStream.read(buffer, 0, 2);
+			defStream.readFully(buffer, 0, 2);
 			// Each zone holds 4 words, so a count of 3 allocates 12 ints.
 			StoneFactoryCanvas.bonusItems = new int[( buffer[0] << 8 & 0xFFFF | 
 			                   buffer[1]      & 0xFF) << 2];
 			
 			for( int i = 0; i < StoneFactoryCanvas.bonusItems.length>>2; i++ )
 			{
-				defStream.read(buffer, 0, 8);
+				defStream.readFully(buffer, 0, 8);
 				
 				for( int q = 0; q < 4; q++ )
 					StoneFactoryCanvas.bonusItems[(i<<2) + q] = (int)(
@@ -154,13 +153,13 @@ public final class StageLoader
 					                          buffer[(q<<1)+1]     & 0x00ff);
 			}
 			
-			defStream.read(buffer, 0, 2);
+			defStream.readFully(buffer, 0, 2);
 			// Each path holds 8 words (16 bytes), so a count of 2 allocates 16 ints.
 			StoneFactoryCanvas.movers = new int[(buffer[0] << 8 & 0xFFFF | buffer[1] & 0xFF) << 3];
 			
 			for( int i = 0; i < StoneFactoryCanvas.movers.length>>3; i++ )
 			{
-				defStream.read(buffer, 0, 16);
+				defStream.readFully(buffer, 0, 16);
 				
 				for( int q = 0; q < 8; q++ )
 					StoneFactoryCanvas.movers[(i<<3) + q] = (int)(
@@ -168,7 +167,7 @@ public final class StageLoader
 					                               buffer[(q<<1)+1]     & 0x00ff);
 			}
 			
-			defStream.read(buffer, 0, 2);
+			defStream.readFully(buffer, 0, 2);
 			// Each entity holds 7 words. Slot 0 is a leading all-zero record, so a count of 2
 			// gives 21 ints, with the file's entities starting at index 7.
 			StoneFactoryCanvas.particles = new int[(int)
@@ -184,7 +183,7 @@ public final class StageLoader
 			
 			for( int i = 0; i < (StoneFactoryCanvas.particles.length - 7)/7; i++ )
 			{
-				defStream.read(buffer, 0, 14);
+				defStream.readFully(buffer, 0, 14);
 				
 				for( int q = 0; q < 7; q++ )
 				{
@@ -197,6 +196,7 @@ public final class StageLoader
 						StoneFactoryCanvas.particles[(i*7) + q + 7] = value;
 				}
 			}
+			defStream.close();
 		}
 		catch(IOException e){}
 	}
@@ -242,7 +242,7 @@ public final class StageLoader
 			// layer 2 starts at byte 8 and layer 3 at byte 16.
 			buffer = new byte[map_width * map_height * 3]; // l1 l2 & l3
 			
-			mapStream.read(buffer, 0, map_width * map_height * 3);
+			new DataInputStream(mapStream).readFully(buffer, 0, map_width * map_height * 3);
 			
 			for( int y = 0; y < map_height; y++ )
 			{
@@ -254,6 +254,7 @@ public final class StageLoader
 					loadedMap_l3[x][y] = buffer[(y*map_width)+x + (map_width*map_height)*2];
 				}
 			}
+			mapStream.close();
 		}
 		catch(IOException e){}
 		

@@ -400,7 +400,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                 onOffSound = false;
             }
         } catch (Exception e) {
-            attempt = 0;
+            onOffSound = false;
         }
 
         try {
@@ -1252,6 +1252,10 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                             nickDelay = 5;
                             tempOffsetX = TileMap.origX;
                             tempOffsetY = TileMap.origY;
+                            if (midiPlayer != null) {
+                                midiPlayer.close();
+                                midiPlayer = null;
+                            }
                         }
                     }
                     // Steuerung in der Luft

@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -46,6 +48,22 @@ public class ContinueTest {
 		assertEquals(1, Phone.state());
 		assertEquals(x, Phone.getInt("playerX"));
 		assertEquals(origin, TileMap.origX);
+	}
+
+	@Test
+	public void pauseOnHookStopsTheMusicAndContinueStartsIt() throws Exception {
+		// Sound is on in a new store; REPLAY starts the music.
+		Phone.playStage(5);
+		assertNotNull(Phone.get("midiPlayer"));
+		Phone.walkTo(370);
+		Phone.hold(Phone.UP, 100);
+		Phone.waitFor(3, 2000);
+		Phone.press(Phone.DOWN);
+		assertEquals(5, Phone.state());
+		assertNull(Phone.get("midiPlayer"));
+		Phone.press(Phone.FIRE);
+		assertEquals(3, Phone.state());
+		assertNotNull(Phone.get("midiPlayer"));
 	}
 
 	@Test
