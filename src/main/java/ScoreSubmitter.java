@@ -228,14 +228,10 @@ public final class ScoreSubmitter implements Runnable {
 	public final void run() {
 		running = true;
 		while (running) {
-			final long curTime = System.currentTimeMillis();
-			long curTimeDif = 0;
-			
 			switch(state) {
 				case STATE_SND:
 					final StringBuffer buffer = new StringBuffer();
 					response = "";
-					Thread.currentThread();
 					busy = true;					
 					resultCode = 0;					
 					while (busy) {
@@ -244,7 +240,6 @@ public final class ScoreSubmitter implements Runnable {
 							c.setRequestMethod(HttpConnection.POST);
 							c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");	
 							os = c.openDataOutputStream();
-							requestBody.getBytes();
 							os.write(requestBody.getBytes());
 							os.close();
 							lastActivityTime = System.currentTimeMillis();
