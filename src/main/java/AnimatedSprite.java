@@ -63,10 +63,9 @@ public final class AnimatedSprite {
     public final void setSequence(final int[] aSequence) {
         frameSequence = null;
         if (aSequence != null) {
-            final int[] tmpSequence = new int[aSequence.length];
-            System.arraycopy(aSequence, 0, tmpSequence,
+            frameSequence = new int[aSequence.length];
+            System.arraycopy(aSequence, 0, frameSequence,
                              0, aSequence.length);
-            frameSequence = tmpSequence;
         }
         frameIndex = 0;
     }
@@ -79,16 +78,14 @@ public final class AnimatedSprite {
                              final int frameWidth,
                              final int frameHeight){
 
-        final int rowsInSource = source.getWidth() / frameWidth;
-        final int colsInSource = source.getHeight() / frameHeight;
+        final int colsInSource = source.getWidth() / frameWidth;
+        final int rowsInSource = source.getHeight() / frameHeight;
 
-        x = x;
-        y = y;
-        frames = new Image[(colsInSource + 1) * rowsInSource];
+        frames = new Image[(rowsInSource + 1) * colsInSource];
 
-        for (int row = 0; row < colsInSource; ++row) {
-            for (int column = 0; column < rowsInSource; ++column) {
-                frames[(row * rowsInSource + column) + 1]
+        for (int row = 0; row < rowsInSource; ++row) {
+            for (int column = 0; column < colsInSource; ++column) {
+                frames[(row * colsInSource + column) + 1]
                     = Image.createImage(source,
                                         column * frameWidth,
                                         row * frameHeight,

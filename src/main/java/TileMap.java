@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A grid of 16x16 pixel tiles cut from one source image, drawn
@@ -134,15 +135,13 @@ public final class TileMap {
 			throw new IndexOutOfBoundsException();
 		}
 
-		final int tileIndexMinusAnimated = tileIndex;
+		if (tileIndex > 0) {
 
-		if (tileIndexMinusAnimated > 0) {
-
-			if (tileIndexMinusAnimated >= maxTile) {
+			if (tileIndex >= maxTile) {
 				throw new IndexOutOfBoundsException();
 			}
 
-		} else if (tileIndexMinusAnimated < 0) {
+		} else if (tileIndex < 0) {
 			throw new IndexOutOfBoundsException();
 		}
 
@@ -213,29 +212,27 @@ public final class TileMap {
 		// Index past the last visible row; rows are drawn bottom up.
 		int runningIndex = (tileY + viewableRow) * numCols;
 
-		int countCol = 0;
-
-		countCol = viewableRow;
-		while (--countCol > 0) {
+		int countRow = viewableRow;
+		while (--countRow > 0) {
 
 			// Render this row of cells.
 			runningIndex -= numCols;
 			// offsetY + j * cellHeight
-			int cellTileY = startY + (countCol << 4);
+			int cellTileY = startY + (countRow << 4);
 			int columnCount = viewableCols;
 			while (--columnCount >= 0) {
-				int arrayIndex = 0;
+				int tileIndex = 0;
 				if (tileX +
 					columnCount +
 					runningIndex >= 0) {
 					
-					arrayIndex = tiles[tileX + columnCount +
+					tileIndex = tiles[tileX + columnCount +
 											runningIndex];
 					
 					// 0 means an empty cell
-					if (arrayIndex > 0) {
+					if (tileIndex > 0) {
 						// offsetX + i * cellWidth
-						g.drawImage(tileImages[arrayIndex],
+						g.drawImage(tileImages[tileIndex],
 								startX + (columnCount << 4),
 									 cellTileY,
 									 Graphics.TOP |
@@ -281,7 +278,7 @@ public final class TileMap {
 															sourceImage,
 															i << 4,
 															j << 4,
-															16, 16, 0);
+															16, 16, Sprite.TRANS_NONE);
 				}
 			}
 		}
