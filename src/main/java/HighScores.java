@@ -71,12 +71,12 @@ public final class HighScores extends RecordStoreHolder {
                     for (int i = 0; i < 3; ++i) {
                     	int index = i << 1;      		
                     			
-                    	final ByteArrayOutputStream dateStream = new ByteArrayOutputStream(12);
-                		final DataOutputStream dataDateStream = new DataOutputStream(dateStream);
-            	        dataDateStream.writeInt(scores[i]);
-            	        dataDateStream.flush();
-            	        dataDateStream.close();
-            	        final byte[] buffer = dateStream.toByteArray();            	        
+                    	final ByteArrayOutputStream scoreStream = new ByteArrayOutputStream(12);
+                		final DataOutputStream dataScoreStream = new DataOutputStream(scoreStream);
+            	        dataScoreStream.writeInt(scores[i]);
+            	        dataScoreStream.flush();
+            	        dataScoreStream.close();
+            	        final byte[] buffer = scoreStream.toByteArray();            	        
                         getStore().setRecord(index + 1, buffer, 0,buffer.length);
                         
                         final ByteArrayOutputStream nameStream = new ByteArrayOutputStream(12);
@@ -84,8 +84,8 @@ public final class HighScores extends RecordStoreHolder {
             	        dataNameStream.write(names[i].getBytes());
             	        dataNameStream.flush();
             	        dataNameStream.close();
-            	        final byte[] buffer2 = nameStream.toByteArray();            	        
-                        getStore().setRecord(index + 2, buffer2, 0,buffer2.length);
+            	        final byte[] nameBuffer = nameStream.toByteArray();            	        
+                        getStore().setRecord(index + 2, nameBuffer, 0,nameBuffer.length);
                     }
                 }
                 catch (Exception ex) {
@@ -136,8 +136,8 @@ public final class HighScores extends RecordStoreHolder {
                                              buffer.length));
                 scores[i] = stream.readInt();
                 
-                final byte[] buffer2 = getStore().getRecord(index + 2);
-                names[i] = new String(buffer2);
+                final byte[] nameBuffer = getStore().getRecord(index + 2);
+                names[i] = new String(nameBuffer);
             }
         }
         catch (Exception ex) {
@@ -151,20 +151,20 @@ public final class HighScores extends RecordStoreHolder {
     protected final void createRecords() {
         try {
             for (int i = 0; i < 3; ++i) {
-            	final ByteArrayOutputStream dateStream = new ByteArrayOutputStream(12);
-        		final DataOutputStream dataDateStream = new DataOutputStream(dateStream);
-    	        dataDateStream.writeInt(scores[i]);
-    	        dataDateStream.flush();
-    	        dataDateStream.close();
-    	        final byte[] buffer = dateStream.toByteArray();            	        
+            	final ByteArrayOutputStream scoreStream = new ByteArrayOutputStream(12);
+        		final DataOutputStream dataScoreStream = new DataOutputStream(scoreStream);
+    	        dataScoreStream.writeInt(scores[i]);
+    	        dataScoreStream.flush();
+    	        dataScoreStream.close();
+    	        final byte[] buffer = scoreStream.toByteArray();            	        
                 getStore().addRecord(buffer, 0, buffer.length);
                 final ByteArrayOutputStream nameStream = new ByteArrayOutputStream(12);
         		final DataOutputStream dataNameStream = new DataOutputStream(nameStream);
     	        dataNameStream.write(names[i].getBytes());
     	        dataNameStream.flush();
     	        dataNameStream.close();
-    	        final byte[] buffer2 = nameStream.toByteArray();            	        
-                getStore().addRecord(buffer2, 0, buffer2.length);
+    	        final byte[] nameBuffer = nameStream.toByteArray();            	        
+                getStore().addRecord(nameBuffer, 0, nameBuffer.length);
             }
         }
         catch (Exception ex) {

@@ -29,12 +29,12 @@ public final class SettingsStore extends RecordStoreHolder {
        		try {
                 for (int i = 0; i < 4; ++i) {
             		
-                	final ByteArrayOutputStream dateStream = new ByteArrayOutputStream(12);
-            		final DataOutputStream dataDateStream = new DataOutputStream(dateStream);
-        	        dataDateStream.write(settings[i].getBytes());
-        	        dataDateStream.flush();
-        	        dataDateStream.close();
-        	        final byte[] buffer = dateStream.toByteArray();
+                	final ByteArrayOutputStream settingStream = new ByteArrayOutputStream(12);
+            		final DataOutputStream dataSettingStream = new DataOutputStream(settingStream);
+        	        dataSettingStream.write(settings[i].getBytes());
+        	        dataSettingStream.flush();
+        	        dataSettingStream.close();
+        	        final byte[] buffer = settingStream.toByteArray();
         	        
                     getStore().setRecord(i + 1, buffer, 0, buffer.length);
                 }
@@ -72,12 +72,12 @@ public final class SettingsStore extends RecordStoreHolder {
     protected final void createRecords() {
         try {
             for (int i = 0; i < 4; ++i) {
-            	final ByteArrayOutputStream dateStream = new ByteArrayOutputStream(12);
-        		final DataOutputStream dataDateStream = new DataOutputStream(dateStream);
-    	        dataDateStream.write(settings[i].getBytes());
-    	        dataDateStream.flush();
-    	        dataDateStream.close();
-    	        final byte[] buffer = dateStream.toByteArray();
+            	final ByteArrayOutputStream settingStream = new ByteArrayOutputStream(12);
+        		final DataOutputStream dataSettingStream = new DataOutputStream(settingStream);
+    	        dataSettingStream.write(settings[i].getBytes());
+    	        dataSettingStream.flush();
+    	        dataSettingStream.close();
+    	        final byte[] buffer = settingStream.toByteArray();
                 getStore().addRecord(buffer, 0, buffer.length);
             }
         }
