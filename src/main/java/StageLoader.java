@@ -213,9 +213,9 @@ public final class StageLoader
 		StoneFactoryCanvas.progressbarColorOffsetRed      = StoneFactoryCanvas.progressbarColorOffsetGreen  = StoneFactoryCanvas.progressbarColorOffsetBlue  = 0;
 		StoneFactoryCanvas.collected = StoneFactoryCanvas.playerColorRed = StoneFactoryCanvas.playerColorGreen = StoneFactoryCanvas.playerColorBlue = 0;
 		StoneFactoryCanvas.tick = 12;
-		StoneFactoryCanvas.progressbarFadeout = 0;
-		StoneFactoryCanvas.multiBlock = new int[3];
-		StoneFactoryCanvas.bucketType = 0;
+		StoneFactoryCanvas.fillHeight = 0;
+		StoneFactoryCanvas.colorSlots = new int[3];
+		StoneFactoryCanvas.filledSlots = 0;
 		
 		// Loads the definition.
 		int defValue = stage_sequence[defIndex];

@@ -28,7 +28,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
      * Running rating carried from level to level. It is averaged with each new totalBonus and
      * shown, saved and uploaded as the score percentage.
      */
-    private static int refreshRate = 100;
+    private static int rating = 100;
     /**
      * Running rating before the most recent delivery. The boss message compares against it, and a
      * failed or restarted level rolls back to it.
@@ -38,14 +38,14 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
      * True while no level is in progress or the last one failed. It switches FIRE on the message
      * screen from "next level" to "game over", and it lets CONTINUE load the checkpoint.
      */
-    private static boolean oneshotCheat = true;
+    private static boolean gameOver = true;
     public static TileMap backgroundMap;
     public static TileMap foregroundMap;
     public static TileMap solidMap;
     private static int tileX = 0;
     private static int tileY = 0;
-    public static int bucketType = 0;
-    public static int progressbarFadeout = 0;
+    public static int filledSlots = 0;
+    public static int fillHeight = 0;
     public static int progressbarColorOffsetRed = 0;
     public static int progressbarColorOffsetGreen = 0;
     public static int progressbarColorOffsetBlue = 0;
@@ -54,7 +54,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
      * red, green and blue, and 0 means the slot is empty. addColor turns this into an index into
      * colorSet.
      */
-    public static int[] multiBlock = new int[3];
+    public static int[] colorSlots = new int[3];
     public static int playerColorRed = 0;
     public static int playerColorGreen = 0;
     public static int playerColorBlue = 0;
@@ -71,7 +71,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
     // Frames des Boss
     private static final int[] playerFrameBoss = { 19, 20, 21, 22, 0, 23 };
     // Symbole im Hilfetext (stones.png)
-    private static final int[] playerFrameMark = { 6, 7, 8, 12, 14, 20, 24, 0, 1, 3 };
+    private static final int[] itemFrameMark = { 6, 7, 8, 12, 14, 20, 24, 0, 1, 3 };
 
     private static int scrollDelta = 0;
     /**
@@ -84,7 +84,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
      */
     private static byte facing = 0;
     /**
-     * Current screen or game state. Every branch of run() and initPlayer() switches on this value,
+     * Current screen or game state. Every branch of run() and updatePlayer() switches on this value,
      * so a new state needs handling in both.
      */
     private static int worldStateStore = 5;
@@ -157,7 +157,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
     private String onlineScore;
     /**
      * Message texts. A leading "#n" selects a boss face, ';' starts a new line, '%' starts a new
-     * page, and "#n" inside the text draws a symbol from playerFrameMark.
+     * page, and "#n" inside the text draws a symbol from itemFrameMark.
      */
     private static StringBuffer[] info = new StringBuffer[38];
     public static String infoTimeText = "0";
@@ -189,7 +189,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
      * Input cooldown in frames. Most screens ignore keys until it has counted down to 0, so one
      * press does not act several times.
      */
-    private static int nickDelay = 0;
+    private static int keyDelay = 0;
     private static StageLoader sl = null;
 
     // Highscore-Speicherung
@@ -198,7 +198,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
     // Optionen-Speicherung
     private static SettingsStore optionStore = new SettingsStore("buckehead2");
     /**
-     * hiValues entries encode level * 10000 + percentage. drawInfo splits them up again.
+     * hiValues entries encode level * 10000 + percentage. drawHighScores splits them up again.
      */
     private int[] hiValues;
     private String[] hiNames;
@@ -231,7 +231,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
      * First entry number of the visible menu level. The value is 1 for the top level and 10, 20 or
      * 30 inside a submenu.
      */
-    private int menuY = 1;
+    private int menuLevel = 1;
     private int menuCount = 0;
     private static int menuItemCurrent;
     private boolean running = false;
@@ -261,18 +261,18 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
     private static int stoneTextW;
     private static int transitionFrame;
     private static int[] transitionColumns;
-    private int tempOffsetX;
-    private int tempOffsetY;
+    private int savedOrigX;
+    private int savedOrigY;
     private static int bonusCheckpoint;
     private static int marginW;
     private static int marginH;
     private static int transitionColor;
     private static boolean showInfoBar = false;
     public static int boostCounter = 0;
-    private static Graphics gFnc2;
-    private static Image buffFnc2;
-    private static Image buffFnc;
-    private static Graphics gFnc;
+    private static Graphics gHud;
+    private static Image hudBuffer;
+    private static Image messageBuffer;
+    private static Graphics gMessage;
     private static int walkDirection;
 
     /**
@@ -339,9 +339,9 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
         playerSgfx.setSequence(playerFrameIdle);
         // Off-screen full-screen buffer. Message pages are rendered into it once and then blitted
         // every frame.
-        buffFnc = Image.createImage(width, height);
+        messageBuffer = Image.createImage(width, height);
         // Off-screen buffer for the 20 px status bar, redrawn only when the HUD content changes.
-        buffFnc2 = Image.createImage(width, 20);
+        hudBuffer = Image.createImage(width, 20);
         sl = new StageLoader(getWidth(), getHeight());
         // A map must be loaded before the first frame, because the game states dereference
         // solidMap and movers.
@@ -543,8 +543,8 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
         try {
             g = getGraphics();
             widthHalf = width >> 1;
-            buffFnc = Image.createImage(width, height);
-            buffFnc2 = Image.createImage(width, 20);
+            messageBuffer = Image.createImage(width, height);
+            hudBuffer = Image.createImage(width, 20);
             menuPosY = (height >> 1) - fontLargeH * 3;
             if (height > 128) {
                 menuPosY += 10;
@@ -573,17 +573,17 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
         }
         // Entering state 17 shows the logo for two seconds before the menu.
         worldStateStore = 17;
-        initPlayer();
+        updatePlayer();
         playerSgfx.setPosition(playerX, playerY);
     }
 
     // Bewegung des Spielers und Scrolling je nach Spielstatus
-    private static final void initPlayer() {
+    private static final void updatePlayer() {
         switch (worldStateStore) {
         case 1:
             if (direction == 3) {
                 // Gehe nach links
-                charToData(-4, 0);
+                charToTile(-4, 0);
                 // Tile values above 15, or 0, can be walked through. Values 1 to 15 block. Both
                 // the head and body rows must be free before moving 4 px.
                 if ((solidMap.getTile(tileX, tileY + 1) > 15 || solidMap.getTile(tileX, tileY + 1) == 0)
@@ -604,7 +604,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                 }
             } else if (direction == 4) {
                 // Gehe nach rechts
-                charToData(4, 0);
+                charToTile(4, 0);
                 if ((solidMap.getTile(tileX + 1, tileY + 1) > 15 || solidMap.getTile(tileX + 1, tileY + 1) == 0)
                         && (solidMap.getTile(tileX + 1, tileY) > 15 || solidMap.getTile(tileX + 1, tileY) == 0)) {
                     playerX += 4;
@@ -622,7 +622,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     break;
                 }
             }
-            charToData();
+            charToTile();
             // Walking off a platform entirely: both floor tiles under the sprite are empty.
             // jumpFrame 11 starts the fall past the jump's rising phase.
             if (solidMap.getTile(tileX, tileY + 2) == 0 && solidMap.getTile(tileX + 1, tileY + 2) == 0) {
@@ -667,7 +667,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
             // non-zero.
             colorBonus = 100 - colorDiff * 100 / (bucketRed + bucketGreen + bucketBlue);
             // Deducts 20 points for each fountain slot left unfilled, and clamps the result at 0.
-            if ((colorBonus = colorBonus - (bucketMax - bucketType) * 20) < 0) {
+            if ((colorBonus = colorBonus - (bucketMax - filledSlots) * 20) < 0) {
                 colorBonus = 0;
             }
             // Plain average of the three parts. 100, 50 and 80 give 76.
@@ -686,7 +686,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     first = 37;
                 } else {
                     first = 26;
-                    oneshotCheat = true;
+                    gameOver = true;
                 }
                 messageFrame = first;
             } else {
@@ -699,19 +699,19 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                         nxt += 6;
                     } else {
                         nxt = 29;
-                        oneshotCheat = true;
+                        gameOver = true;
                     }
                 }
                 // Shifts the group by the previous rating (+9 or +18), so the text reacts to
                 // improvement or decline. A previous rating below 70 also ends the game.
-                if (!oneshotCheat && previousBonus < 95) {
+                if (!gameOver && previousBonus < 95) {
                     if (previousBonus >= 85) {
                         nxt += 9;
                     } else if (previousBonus >= 70) {
                         nxt += 18;
                     } else {
                         nxt = 29;
-                        oneshotCheat = true;
+                        gameOver = true;
                     }
                 }
                 // Picks one of the three texts in the group at random. A current rating of 90
@@ -719,19 +719,19 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                 messageFrame = nxt + Math.abs(rnd.nextInt()) % 3;
             }
             // The rating before this level is kept so a failed later level can roll back to it.
-            previousBonus = refreshRate;
+            previousBonus = rating;
             // + binds tighter than >>, so this averages the old rating with the new one. 100 and
             // 80 give 90.
-            refreshRate = refreshRate + totalBonus >> 1;
+            rating = rating + totalBonus >> 1;
             messageStart = 0;
-            bucketType = 0;
+            filledSlots = 0;
             showInfoBar = false;
             try {
                 String playerSaveGame;
                 // Builds the checkpoint as digits: level, "0", an extra "0" below 100, then the
                 // rating. Level 3 and rating 85 give "3"+"0"+"0"+"85" = 30085, which is 3 * 10000
                 // + 85.
-                if (oneshotCheat) {
+                if (gameOver) {
                     String prefix = level + "0";
                     if (previousBonus < 100) {
                         prefix = prefix + "0";
@@ -741,10 +741,10 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     int nextLevel = level;
                     nextLevel++;
                     String prefix = nextLevel + "0";
-                    if (refreshRate < 100) {
+                    if (rating < 100) {
                         prefix = prefix + "0";
                     }
-                    playerSaveGame = prefix + refreshRate;
+                    playerSaveGame = prefix + rating;
                 }
                 // The checkpoint is written before it is parsed. A store failure skips the parse,
                 // and bonusCheckpoint becomes 0.
@@ -790,7 +790,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                 }
             }
             if (direction == 2) {
-                charToData();
+                charToTile();
                 // The sprite is still over empty floor. It falls along the curve for the first
                 // frames, then at a constant 4 px per frame.
                 if (solidMap.getTile(tileX, tileY + 2) == 0 && solidMap.getTile(tileX + 1, tileY + 2) == 0) {
@@ -799,7 +799,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                         playerY += playerFrameDropDist[jumpFrame];
                         // Looks 15 px ahead. If the next step would reach a floor, the step is
                         // undone and the player lands instead of sinking into the tile.
-                        charToData(0, 15);
+                        charToTile(0, 15);
                         if (solidMap.getTile(tileX, tileY + 2) != 0 || solidMap.getTile(tileX + 1, tileY + 2) != 0) {
                             playerY -= playerFrameDropDist[jumpFrame];
                             direction = 0;
@@ -813,11 +813,11 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                         }
                     } else if (++jumpFrame > 35) {
                         // Zu tief gefallen
-                        oneshotCheat = true;
+                        gameOver = true;
                         messageFrame = 33;
                         messageStart = 0;
-                        bucketType = 0;
-                        progressbarFadeout = 0;
+                        filledSlots = 0;
+                        fillHeight = 0;
                         showInfoBar = false;
                         worldStateStore = 8;
                         nextMessageStart = layoutMessage(messageFrame);
@@ -850,7 +850,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
             if (walkDirection == 4) {
                 playerSgfx.setSequence(playerFrameRight);
                 playerSgfx.setFrame(1);
-                charToData(2, 0);
+                charToTile(2, 0);
                 if (solidMap.getTile(tileX + 1, tileY + 1) <= 15 && solidMap.getTile(tileX + 1, tileY + 1) != 0
                         || solidMap.getTile(tileX + 1, tileY) <= 15 && solidMap.getTile(tileX + 1, tileY) != 0) {
                     break;
@@ -861,7 +861,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
             if (walkDirection == 3) {
                 playerSgfx.setSequence(playerFrameLeft);
                 playerSgfx.setFrame(1);
-                charToData(-2, 0);
+                charToTile(-2, 0);
                 if (solidMap.getTile(tileX, tileY + 1) <= 15 && solidMap.getTile(tileX, tileY + 1) != 0
                         || solidMap.getTile(tileX, tileY) <= 15 && solidMap.getTile(tileX, tileY) != 0) {
                     break;
@@ -942,14 +942,14 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
     }
 
     // Berechnet das Tile unter dem Charakter
-    private static void charToData() {
+    private static void charToTile() {
         tileX = playerX + 8 - positionX - TileMap.origX >> 4;
         tileY = playerY - positionY - TileMap.origY >> 4;
     }
 
     // Berechnet das Tile um einen gewissen Offset
     // unter dem Charakter
-    private static void charToData(int ox, int oy) {
+    private static void charToTile(int ox, int oy) {
         tileX = playerX + 8 - positionX - TileMap.origX + ox >> 4;
         tileY = playerY - positionY - TileMap.origY + oy >> 4;
     }
@@ -1041,39 +1041,39 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                 }
                 keyPrevious = -1;
 
-                // Menu and message states handle single presses behind the nickDelay cooldown. The
+                // Menu and message states handle single presses behind the keyDelay cooldown. The
                 // play states 1 to 3 read held keys every frame.
                 if (worldStateStore != 1 && worldStateStore != 3 && worldStateStore != 2) {
                     if (worldStateStore == 6) {
-                        if (nickDelay == 0 && (keyStates & FIRE_PRESSED) != 0) {
-                            nickDelay = 5;
+                        if (keyDelay == 0 && (keyStates & FIRE_PRESSED) != 0) {
+                            keyDelay = 5;
                             worldStateStore = saveGamestate;
                         }
                     } else if (worldStateStore == 7) {
-                        if (nickDelay == 0 && (keyStates & FIRE_PRESSED) != 0) {
-                            nickDelay = 5;
+                        if (keyDelay == 0 && (keyStates & FIRE_PRESSED) != 0) {
+                            keyDelay = 5;
                             // After the tenth level (index 9), a successful delivery shows the
                             // final message instead of loading another map. The checkpoint is set
                             // to -1, which CONTINUE ignores.
-                            if (level >= 9 && !oneshotCheat) {
+                            if (level >= 9 && !gameOver) {
                                 messageFrame = 32;
                                 messageStart = 0;
                                 worldStateStore = 16;
                                 nextMessageStart = layoutMessage(messageFrame);
                                 bonusCheckpoint = -1;
-                                oneshotCheat = true;
+                                gameOver = true;
                             } else {
                                 nextMessageStart = layoutMessage(messageFrame);
                                 worldStateStore = 8;
                             }
                         }
                     } else if (worldStateStore == 8) {
-                        if (nickDelay == 0 && (keyStates & FIRE_PRESSED) != 0) {
-                            nickDelay = 5;
+                        if (keyDelay == 0 && (keyStates & FIRE_PRESSED) != 0) {
+                            keyDelay = 5;
                             itemSgfx.setSequence((int[]) null);
                             // Success loads the next level. Failure shows the message once more,
                             // then runs the curtain and the high-score check (state 15).
-                            if (!oneshotCheat) {
+                            if (!gameOver) {
                                 worldStateStore = 1;
                                 direction = 4;
                                 playerSgfx.setSequence(playerFrameIdle);
@@ -1087,8 +1087,8 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                                 worldStateStore = 15;
                             }
                         }
-                        if (nickDelay == 0 && (keyStates & DOWN_PRESSED) != 0) {
-                            nickDelay = 5;
+                        if (keyDelay == 0 && (keyStates & DOWN_PRESSED) != 0) {
+                            keyDelay = 5;
                             // DOWN moves on to the next page, and only when the layout reported
                             // one (nextMessageStart > 0).
                             if (nextMessageStart > 0) {
@@ -1097,37 +1097,37 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                             }
                         }
                     } else if (worldStateStore == 4) {
-                        if (nickDelay == 0 && (keyStates & FIRE_PRESSED) != 0) {
-                            nickDelay = 5;
+                        if (keyDelay == 0 && (keyStates & FIRE_PRESSED) != 0) {
+                            keyDelay = 5;
                             worldStateStore = 5;
                         }
-                        if (nickDelay == 0 && (keyStates & DOWN_PRESSED) != 0) {
-                            nickDelay = 5;
+                        if (keyDelay == 0 && (keyStates & DOWN_PRESSED) != 0) {
+                            keyDelay = 5;
                             if (nextMessageStart > 0) {
                                 messageStart = nextMessageStart;
                                 nextMessageStart = layoutMessage(messageFrame);
                             }
                         }
                     } else if (worldStateStore == 16) {
-                        if (nickDelay == 0 && (keyStates & FIRE_PRESSED) != 0) {
-                            nickDelay = 5;
+                        if (keyDelay == 0 && (keyStates & FIRE_PRESSED) != 0) {
+                            keyDelay = 5;
                             nextMessageStart = layoutMessage(messageFrame);
                             worldStateStore = 15;
                         }
-                        if (nickDelay == 0 && (keyStates & DOWN_PRESSED) != 0) {
-                            nickDelay = 5;
+                        if (keyDelay == 0 && (keyStates & DOWN_PRESSED) != 0) {
+                            keyDelay = 5;
                             if (nextMessageStart > 0) {
                                 messageStart = nextMessageStart;
                                 nextMessageStart = layoutMessage(messageFrame);
                             }
                         }
-                    } else if (nickDelay == 0 && worldStateStore == 10) {
+                    } else if (keyDelay == 0 && worldStateStore == 10) {
                         if ((keyStates & LEFT_PRESSED) != 0) {
                             try {
                                 optionStore.setSetting(1, myHiName.toString());
                             } catch (Exception e) {
                             }
-                            nickDelay = 5;
+                            keyDelay = 5;
                             worldStateStore = 5;
                         }
                         if ((keyStates & RIGHT_PRESSED) != 0) {
@@ -1135,23 +1135,23 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                                 optionStore.setSetting(1, myHiName.toString());
                             } catch (Exception e) {
                             }
-                            nickDelay = 5;
+                            keyDelay = 5;
                             // Uploads the score, then sets the pause screen to return to the menu.
                             setNet();
                             saveGamestate = 5;
                         }
-                    } else if (nickDelay == 0 && worldStateStore == 9) {
+                    } else if (keyDelay == 0 && worldStateStore == 9) {
                         handleNameInput();
-                    } else if (nickDelay == 0
+                    } else if (keyDelay == 0
                             && (worldStateStore == 12 || worldStateStore == 11 || worldStateStore == 14)) {
                         if ((keyStates & LEFT_PRESSED) != 0 || (keyStates & FIRE_PRESSED) != 0) {
                             imgLogo = null;
                             worldStateStore = 5;
-                            nickDelay = 5;
+                            keyDelay = 5;
                         }
-                    } else if (nickDelay == 0 && worldStateStore == 13) {
+                    } else if (keyDelay == 0 && worldStateStore == 13) {
                         if ((keyStates & LEFT_PRESSED) != 0 || (keyStates & FIRE_PRESSED) != 0) {
-                            nickDelay = 5;
+                            keyDelay = 5;
                             if (saveGamestate > 0) {
                                 worldStateStore = saveGamestate;
                             } else {
@@ -1159,7 +1159,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                             }
                             saveGamestate = 5;
                         }
-                    } else if (nickDelay == 0 && worldStateStore == 5) {
+                    } else if (keyDelay == 0 && worldStateStore == 5) {
                         handleMenuInput();
                     }
                 } else if (worldStateStore == 1) {
@@ -1191,11 +1191,11 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                         // Pause: ins Menue wechseln
                         saveGamestate = worldStateStore;
                         menuItemCurrent = 11;
-                        menuY = 10;
+                        menuLevel = 10;
                         worldStateStore = 5;
-                        nickDelay = 5;
-                        tempOffsetX = TileMap.origX;
-                        tempOffsetY = TileMap.origY;
+                        keyDelay = 5;
+                        savedOrigX = TileMap.origX;
+                        savedOrigY = TileMap.origY;
                         if (midiPlayer != null) {
                             midiPlayer.close();
                             midiPlayer = null;
@@ -1247,11 +1247,11 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                         } else if ((keyStates & DOWN_PRESSED) != 0) {
                             saveGamestate = worldStateStore;
                             menuItemCurrent = 11;
-                            menuY = 10;
+                            menuLevel = 10;
                             worldStateStore = 5;
-                            nickDelay = 5;
-                            tempOffsetX = TileMap.origX;
-                            tempOffsetY = TileMap.origY;
+                            keyDelay = 5;
+                            savedOrigX = TileMap.origX;
+                            savedOrigY = TileMap.origY;
                             if (midiPlayer != null) {
                                 midiPlayer.close();
                                 midiPlayer = null;
@@ -1268,9 +1268,9 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                initPlayer();
-                if (nickDelay > 0) {
-                    nickDelay--;
+                updatePlayer();
+                if (keyDelay > 0) {
+                    keyDelay--;
                 }
 
                 switch (worldStateStore) {
@@ -1285,11 +1285,11 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                             if (--timeLeft < 0) {
                                 // Zeit abgelaufen
                                 timeLeft = 0;
-                                oneshotCheat = true;
+                                gameOver = true;
                                 messageFrame = 34;
                                 messageStart = 0;
-                                bucketType = 0;
-                                progressbarFadeout = 0;
+                                filledSlots = 0;
+                                fillHeight = 0;
                                 showInfoBar = false;
                                 worldStateStore = 8;
                                 nextMessageStart = layoutMessage(messageFrame);
@@ -1307,24 +1307,24 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                         drawItems();
                         g.setColor(0, 0, 0);
                         // The bucket is cleared to black, then filled from the bottom up to
-                        // progressbarFadeout px in the mixed colour.
+                        // fillHeight px in the mixed colour.
                         int bucketX = playerX - positionX + 11;
                         int bucketY = playerY - positionY + 12;
                         g.fillRect(bucketX, bucketY, 10, 10);
-                        if (progressbarFadeout > 0) {
+                        if (fillHeight > 0) {
                             g.setColor(playerColorRed, playerColorGreen, playerColorBlue);
-                            g.fillRect(bucketX, bucketY + 7 - progressbarFadeout, 12, progressbarFadeout + 4);
+                            g.fillRect(bucketX, bucketY + 7 - fillHeight, 12, fillHeight + 4);
                         }
                         playerSgfx.draw(g);
                         drawParticles();
                         drawBonis();
                         foregroundMap.draw(g);
-                        g.drawImage(buffFnc2, 0, 0, 0);
+                        g.drawImage(hudBuffer, 0, 0, 0);
                         fontMedium.draw(g, infoTimeText, timeTextX, 2, timeTextW, fontMediumH, 8);
                         break;
                     }
                 case 4:
-                    g.drawImage(buffFnc, 0, 0, 0);
+                    g.drawImage(messageBuffer, 0, 0, 0);
                     break;
                 case 5:
                     clearScreen();
@@ -1366,8 +1366,8 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                         int valueOfs = marginW + 55;
                         fontMedium.draw(g, label, x, layoutOfs, labelW, fontMediumH, 8);
                         g.setColor(playerColorRed, playerColorGreen, playerColorBlue);
-                        g.fillRect(x, layoutOfs + fontMediumH + (12 - (progressbarFadeout << 1)), 10,
-                                progressbarFadeout << 1);
+                        g.fillRect(x, layoutOfs + fontMediumH + (12 - (fillHeight << 1)), 10,
+                                fillHeight << 1);
                         g.setColor(bucketRed, bucketGreen, bucketBlue);
                         g.fillRect(x + 12, layoutOfs + fontMediumH, 10, 12);
                         String value = colorBonus + "%";
@@ -1392,7 +1392,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                         fontSmall.draw(g, value, x + valueOfs, layoutOfs + fontMediumH, fontSmall.stringWidth(value),
                                 fontSmallH, 8);
                         layoutOfs += 27;
-                        String total = totalBonus + "% " + refreshRate + "%";
+                        String total = totalBonus + "% " + rating + "%";
                         if (totalBonus < 70) {
                             g.setColor(255, 80, 80);
                         } else if (totalBonus < 85) {
@@ -1416,7 +1416,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                         break;
                     }
                 case 8:
-                    g.drawImage(buffFnc, 0, 0, 0);
+                    g.drawImage(messageBuffer, 0, 0, 0);
                     break;
                 case 9:
                     drawNameInput();
@@ -1427,7 +1427,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                         g.fillRect(0, 0, width, height);
                         clearScreen();
                         text = "SCORE ";
-                        text = "SCORE " + level + " - " + refreshRate + "%";
+                        text = "SCORE " + level + " - " + rating + "%";
                         fontSmall.draw(g, text, width - fontSmall.stringWidth(text) >> 1, widthHalf - (fontSmallH << 1),
                                 fontSmall.stringWidth(text), fontSmallH, 8);
                         text = "SUBMIT?";
@@ -1439,7 +1439,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                         break;
                     }
                 case 11:
-                    drawInfo();
+                    drawHighScores();
                     break;
                 case 12:
                     clearScreen();
@@ -1469,13 +1469,13 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                         midiPlayer.close();
                         midiPlayer = null;
                     }
-                    g.drawImage(buffFnc, 0, 0, 0);
+                    g.drawImage(messageBuffer, 0, 0, 0);
                     if (!drawTransition()) {
                         clearScreen();
                         try {
                             // Encodes the score as level * 10000 + rating. Level 4 with 87% gives
                             // 40087.
-                            int score = level * 10000 + refreshRate;
+                            int score = level * 10000 + rating;
                             if (hiScoreStore.rankOf(score) >= 0) {
                                 worldStateStore = 9;
                             } else {
@@ -1485,11 +1485,11 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                             worldStateStore = 5;
                             e.printStackTrace();
                         }
-                        nickDelay = 5;
+                        keyDelay = 5;
                     }
                     break;
                 case 16:
-                    g.drawImage(buffFnc, 0, 0, 0);
+                    g.drawImage(messageBuffer, 0, 0, 0);
                     break;
                 case 17:
                     drawLogoScreen();
@@ -1569,13 +1569,13 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
     private final void handleNameInput() {
         System.out.println("handle input");
         if ((keyStates & LEFT_PRESSED) != 0) {
-            nickDelay = 5;
+            keyDelay = 5;
             if (myHiNamePos > 0) {
                 myHiNamePos--;
             }
         }
         if ((keyStates & RIGHT_PRESSED) != 0) {
-            nickDelay = 5;
+            keyDelay = 5;
             if (myHiNamePos < myHiName.length() - 1) {
                 myHiNamePos++;
             } else if (myHiNamePos < namePrevLength) {
@@ -1586,22 +1586,22 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
         if ((keyStates & UP_PRESSED) != 0) {
             // Letter changes use a shorter cooldown than cursor moves, so holding a key scrolls
             // through the letters faster.
-            nickDelay = 3;
+            keyDelay = 3;
             char nextChar = nextChar(myHiName.charAt(myHiNamePos));
             myHiName.setCharAt(myHiNamePos, nextChar);
         }
         if ((keyStates & DOWN_PRESSED) != 0) {
-            nickDelay = 3;
+            keyDelay = 3;
             char prevChar = prevChar(myHiName.charAt(myHiNamePos));
             myHiName.setCharAt(myHiNamePos, prevChar);
         }
         // FIRE saves the trimmed name and score in the local table, then asks whether to submit
         // the score online.
         if ((keyStates & FIRE_PRESSED) != 0) {
-            nickDelay = 5;
+            keyDelay = 5;
             try {
                 String name = myHiName.toString().trim();
-                hiScoreStore.updateScores(level * 10000 + refreshRate, name);
+                hiScoreStore.updateScores(level * 10000 + rating, name);
                 theirName = name;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1614,28 +1614,28 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
     private final void handleMenuInput() {
         // Up is allowed while the entry above still belongs to this level. At the top level the
         // limit is menuItemCurrent == 1, so entry 1 is reachable.
-        if ((keyStates & UP_PRESSED) != 0 && (menuItemCurrent - 1 >= menuY || menuItemCurrent == 1)) {
-            nickDelay = 3;
+        if ((keyStates & UP_PRESSED) != 0 && (menuItemCurrent - 1 >= menuLevel || menuItemCurrent == 1)) {
+            keyDelay = 3;
             menuItemCurrent--;
             return;
         }
         // Down is limited to the number of entries drawn at this level. drawMenu counts that
         // number in menuCount.
-        if ((keyStates & DOWN_PRESSED) != 0 && (menuItemCurrent + 1 < menuY + menuCount && menuY != 1
-                || menuY == 1 && menuItemCurrent + 1 < menuCount)) {
-            nickDelay = 3;
+        if ((keyStates & DOWN_PRESSED) != 0 && (menuItemCurrent + 1 < menuLevel + menuCount && menuLevel != 1
+                || menuLevel == 1 && menuItemCurrent + 1 < menuCount)) {
+            keyDelay = 3;
             menuItemCurrent++;
             return;
         }
         if ((keyStates & RIGHT_PRESSED) != 0 || (keyStates & FIRE_PRESSED) != 0) {
-            nickDelay = 5;
+            keyDelay = 5;
             boolean subMenuFound = false;
             for (int i = 0; i < menuItem.length; i++) {
                 // An entry opens a submenu when any entry number lies in (10 * n, 10 * n + 9).
                 // PLAY (1) finds 11 and 12 and moves to level 10.
                 if (menuItem[i] > 10 * (menuItemCurrent + 1) && menuItem[i] < 10 * (menuItemCurrent + 1) + 9) {
-                    menuY = (menuItemCurrent + 1) * 10;
-                    menuItemCurrent = menuY;
+                    menuLevel = (menuItemCurrent + 1) * 10;
+                    menuItemCurrent = menuLevel;
                     subMenuFound = true;
                     break;
                 }
@@ -1650,7 +1650,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     return;
                 case 4: // about
                     worldStateStore = 12;
-                    nickDelay = 7;
+                    keyDelay = 7;
                     return;
                 case 5: // Anwendung beenden
                     running = false;
@@ -1658,7 +1658,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     return;
                 case 11: // neues Spiel
                     // level -1 becomes 0 when the FIRE handler of the message screen increments it
-                    // after the welcome text. oneshotCheat is false, so that FIRE loads the first
+                    // after the welcome text. gameOver is false, so that FIRE loads the first
                     // map.
                     level = -1;
                     worldStateStore = 8;
@@ -1669,9 +1669,9 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     sl.loadLevelMap(0);
                     positionX = 0;
                     positionY = 0;
-                    refreshRate = 100;
+                    rating = 100;
                     previousBonus = 100;
-                    oneshotCheat = false;
+                    gameOver = false;
                     showInfoBar = false;
                     direction = 4;
                     playerSgfx.setSequence(playerFrameIdle);
@@ -1686,7 +1686,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     itemSgfx.setSequence((int[]) null);
                     // CONTINUE from the main menu resumes the saved checkpoint. Continuing from
                     // the pause menu returns to the paused game instead.
-                    if (oneshotCheat && bonusCheckpoint != 0) {
+                    if (gameOver && bonusCheckpoint != 0) {
                         if (bonusCheckpoint > 0) {
                             // Splits the checkpoint again. 30085 gives level 3 and rating 85. The
                             // & 0xff keeps ratings up to 255.
@@ -1699,8 +1699,8 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                             showInfoBar = false;
                             playerSgfx.setSequence(playerFrameCarry);
                             playerSgfx.setFrame(0);
-                            refreshRate = previousBonus;
-                            oneshotCheat = false;
+                            rating = previousBonus;
+                            gameOver = false;
                             worldStateStore = 1;
                             if (onOffSound) {
                                 midiPlayer = new MidiPlayer();
@@ -1719,7 +1719,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     } else {
                         playerSgfx.setSequence(playerFrameCarry);
                     }
-                    TileMap.setOrigin(tempOffsetX, tempOffsetY);
+                    TileMap.setOrigin(savedOrigX, savedOrigY);
                     playerSgfx.setFrame(0);
                     if (onOffSound) {
                         midiPlayer = new MidiPlayer();
@@ -1736,9 +1736,9 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     playerSgfx.setSequence(playerFrameIdle);
                     playerSgfx.setFrame(0);
                     // A replay after a failed delivery undoes that level's rating change.
-                    if (oneshotCheat) {
-                        refreshRate = previousBonus;
-                        oneshotCheat = false;
+                    if (gameOver) {
+                        rating = previousBonus;
+                        gameOver = false;
                     }
                     direction = 4;
                     worldStateStore = 1;
@@ -1781,10 +1781,10 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     }
                 case 31: // eigene Highscores
                     worldStateStore = 11;
-                    nickDelay = 5;
+                    keyDelay = 5;
                     return;
                 case 32: // Online-Highscores
-                    nickDelay = 5;
+                    keyDelay = 5;
                     getNet();
                     return;
                 default:
@@ -1794,17 +1794,17 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
             return;
         }
         if ((keyStates & LEFT_PRESSED) != 0) {
-            nickDelay = 5;
-            // LEFT goes up one level. menuY 10 / 10 = 1, which is below 10, so it returns to the
+            keyDelay = 5;
+            // LEFT goes up one level. menuLevel 10 / 10 = 1, which is below 10, so it returns to the
             // top menu.
-            menuY /= 10;
-            if (menuY < 10) {
-                menuY = 1;
+            menuLevel /= 10;
+            if (menuLevel < 10) {
+                menuLevel = 1;
                 menuItemCurrent = 0;
                 return;
             }
-            menuY--;
-            menuItemCurrent = menuY;
+            menuLevel--;
+            menuItemCurrent = menuLevel;
         }
     }
 
@@ -1894,8 +1894,8 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
             if (theirName.equals("")) {
                 theirName = hiNames[0];
             }
-            String scoreText = level + " - " + refreshRate + "%";
-            int hiToHex = level * 10000 + refreshRate;
+            String scoreText = level + " - " + rating + "%";
+            int hiToHex = level * 10000 + rating;
             ScoreUploader.upload(theirName, hiToHex, scoreText);
             // Auf Statusaenderung warten
             while (ScoreSubmitter.state != 1 && ScoreSubmitter.state != 3 && ScoreSubmitter.resultCode == 0) {
@@ -1939,7 +1939,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
         } catch (Exception e) {
         }
         collected = 0;
-        progressbarFadeout = 0;
+        fillHeight = 0;
         stoneTextW = fontMedium.stringWidth(stoneCounterText);
     }
 
@@ -2111,16 +2111,16 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                         && drawY < playerY - positionY + 28) {
                     // The pacman empties the bucket: all caught colours and offsets are reset
                     // before the colour is recalculated.
-                    bucketType = 0;
+                    filledSlots = 0;
                     playerColorRed = 0;
                     playerColorGreen = 0;
                     playerColorBlue = 0;
                     progressbarColorOffsetRed = 0;
                     progressbarColorOffsetGreen = 0;
                     progressbarColorOffsetBlue = 0;
-                    multiBlock[0] = 0;
-                    multiBlock[1] = 0;
-                    multiBlock[2] = 0;
+                    colorSlots[0] = 0;
+                    colorSlots[1] = 0;
+                    colorSlots[2] = 0;
                     addColor();
                     moverTupel[i + 2] = 0;
                     particles[0] = moverTupel[i] + offset;
@@ -2396,12 +2396,12 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                                     progressbarColorOffsetRed++;
                                     break;
                                 }
-                                // A fountain colour fills the next free multiBlock slot. When the
+                                // A fountain colour fills the next free slot of colorSlots. When the
                                 // slots are full, it only adds a brightness step, like falling
                                 // drops (type 3) do.
-                                if (bucketType < bucketMax) {
-                                    multiBlock[bucketType] = 1;
-                                    bucketType++;
+                                if (filledSlots < bucketMax) {
+                                    colorSlots[filledSlots] = 1;
+                                    filledSlots++;
                                     break;
                                 }
                                 progressbarColorOffsetRed++;
@@ -2411,17 +2411,17 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                                     progressbarColorOffsetGreen++;
                                     break;
                                 }
-                                if (bucketType < bucketMax) {
-                                    multiBlock[bucketType] = 2;
-                                    bucketType++;
+                                if (filledSlots < bucketMax) {
+                                    colorSlots[filledSlots] = 2;
+                                    filledSlots++;
                                     break;
                                 }
                                 progressbarColorOffsetGreen++;
                                 break;
                             case 2:
-                                if (parts[i + 3] != 3 && bucketType < bucketMax) {
-                                    multiBlock[bucketType] = 3;
-                                    bucketType++;
+                                if (parts[i + 3] != 3 && filledSlots < bucketMax) {
+                                    colorSlots[filledSlots] = 3;
+                                    filledSlots++;
                                     break;
                                 }
                                 progressbarColorOffsetBlue++;
@@ -2447,14 +2447,14 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
     // Berechnet die Farbe im Eimer neu
     private static final void addColor() {
         int c = 0;
-        if (multiBlock[0] > 0) {
+        if (colorSlots[0] > 0) {
             // Palette index from the slot order. Red, green, blue (1, 2, 3) gives 1 + 0 + (1 << 2)
             // + 1 + 3 = 9.
-            c = 1 + (multiBlock[0] - 1) * 13;
-            if (multiBlock[1] > 0) {
-                c += (multiBlock[1] - 1 << 2) + 1;
-                if (multiBlock[2] > 0) {
-                    c += multiBlock[2];
+            c = 1 + (colorSlots[0] - 1) * 13;
+            if (colorSlots[1] > 0) {
+                c += (colorSlots[1] - 1 << 2) + 1;
+                if (colorSlots[2] > 0) {
+                    c += colorSlots[2];
                 }
             }
         }
@@ -2522,8 +2522,8 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
         // Bar height per caught colour is 6 / bucketMax with integer division. bucketMax 2 gives 3
         // per catch, bucketMax 4 gives 1. It never drops below 1, so an empty bucket still shows a
         // line.
-        if ((progressbarFadeout = 6 / bucketMax * bucketType) < 1) {
-            progressbarFadeout = 1;
+        if ((fillHeight = 6 / bucketMax * filledSlots) < 1) {
+            fillHeight = 1;
         }
         drawHUD();
     }
@@ -2617,37 +2617,37 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
 
     // Zeichnet die Infoleiste in den Puffer
     public static final void drawHUD() {
-        (gFnc2 = buffFnc2.getGraphics()).setColor(40, 40, 40);
-        gFnc2.fillRect(1, 0, width - 1, 20);
-        gFnc2.setColor(60, 60, 60);
-        gFnc2.drawLine(0, 0, width - 1, 0);
-        gFnc2.drawLine(width - 1, 0, width - 1, 20);
-        gFnc2.setColor(20, 20, 20);
-        gFnc2.drawLine(0, 20, width - 1, 20);
-        gFnc2.drawLine(0, 0, 0, 20);
+        (gHud = hudBuffer.getGraphics()).setColor(40, 40, 40);
+        gHud.fillRect(1, 0, width - 1, 20);
+        gHud.setColor(60, 60, 60);
+        gHud.drawLine(0, 0, width - 1, 0);
+        gHud.drawLine(width - 1, 0, width - 1, 20);
+        gHud.setColor(20, 20, 20);
+        gHud.drawLine(0, 20, width - 1, 20);
+        gHud.drawLine(0, 0, 0, 20);
         itemSgfx.setPosition(5, 2);
         itemSgfx.setFrame(7);
-        itemSgfx.draw(gFnc2);
+        itemSgfx.draw(gHud);
         stoneTextW = fontMedium.stringWidth(stoneCounterText);
         itemSgfx.setFrame(0);
         itemSgfx.setPosition(stoneTextX - 18, 2);
-        itemSgfx.draw(gFnc2);
+        itemSgfx.draw(gHud);
         if (width > 140) {
             itemSgfx.setPosition(timeTextX - 20, 2);
             itemSgfx.setFrame(8);
-            itemSgfx.draw(gFnc2);
+            itemSgfx.draw(gHud);
         }
-        gFnc2.setColor(50, 50, 50);
-        gFnc2.fillRect(24, 5, 14, 12);
+        gHud.setColor(50, 50, 50);
+        gHud.fillRect(24, 5, 14, 12);
         // Counter and colour bars appear only after the order pickup has been collected.
         if (showInfoBar) {
-            fontMedium.draw(gFnc2, stoneCounterText, stoneTextX, 2, stoneTextW, fontMediumH, 8);
-            gFnc2.setColor(bucketRed, bucketGreen, bucketBlue);
-            gFnc2.fillRect(31, 5, 6, 12);
-            gFnc2.setColor(playerColorRed, playerColorGreen, playerColorBlue);
-            gFnc2.fillRect(24, 5 + (12 - (progressbarFadeout << 1)), 6, progressbarFadeout << 1);
+            fontMedium.draw(gHud, stoneCounterText, stoneTextX, 2, stoneTextW, fontMediumH, 8);
+            gHud.setColor(bucketRed, bucketGreen, bucketBlue);
+            gHud.fillRect(31, 5, 6, 12);
+            gHud.setColor(playerColorRed, playerColorGreen, playerColorBlue);
+            gHud.fillRect(24, 5 + (12 - (fillHeight << 1)), 6, fillHeight << 1);
         }
-        gFnc2 = null;
+        gHud = null;
     }
 
     // Eingabemaske fuer den Namen
@@ -2659,7 +2659,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
         fontMedium.draw(g, text, width - fontMedium.stringWidth(text) >> 1, 0, fontMedium.stringWidth(text),
                 fontMediumH, 8);
         text = "SCORE ";
-        text = "SCORE " + level + " - " + refreshRate + "%";
+        text = "SCORE " + level + " - " + rating + "%";
         fontSmall.draw(g, text, width - fontSmall.stringWidth(text) >> 1, widthHalf - (fontSmallH << 1) - 30,
                 fontSmall.stringWidth(text), fontSmallH, 8);
         char[] chars = myHiName.toString().toCharArray();
@@ -2696,8 +2696,8 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
     // liefert den Start der naechsten Seite oder -1
     private static int layoutMessage(int nextMessage) {
         int nextMessageStart = 0;
-        (gFnc = buffFnc.getGraphics()).setColor(0, 0, 0);
-        gFnc.fillRect(0, 0, width, height);
+        (gMessage = messageBuffer.getGraphics()).setColor(0, 0, 0);
+        gMessage.fillRect(0, 0, width, height);
         int xOfs;
         int xPos = xOfs = marginW;
         int nt = info[nextMessage].length() - 1;
@@ -2718,12 +2718,12 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
             playerSgfx.setSequence(playerFrameBoss);
             playerSgfx.setFrame(bossFrame);
             playerSgfx.setPosition(marginW, marginH);
-            playerSgfx.draw(gFnc);
+            playerSgfx.draw(gMessage);
             if (bossFrame == 5) {
-                fontMedium.draw(gFnc, "OUCH!!!", marginW + 20, marginH + 20, fontMedium.stringWidth("OUCH!!!"),
+                fontMedium.draw(gMessage, "OUCH!!!", marginW + 20, marginH + 20, fontMedium.stringWidth("OUCH!!!"),
                         fontMediumH, 8);
             } else {
-                fontMedium.draw(gFnc, "THE BOSS", marginW + 20, marginH + 20, fontMedium.stringWidth("THE BOSS"),
+                fontMedium.draw(gMessage, "THE BOSS", marginW + 20, marginH + 20, fontMedium.stringWidth("THE BOSS"),
                         fontMediumH, 8);
             }
             // The "#n " prefix is skipped only on the first page, where it actually stands.
@@ -2751,10 +2751,10 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
             if (chars[0] == '#') {
                 // Symbol statt Text
                 int markFrame = chars[1] - 48;
-                itemSgfx.setSequence(playerFrameMark);
+                itemSgfx.setSequence(itemFrameMark);
                 itemSgfx.setFrame(markFrame);
                 itemSgfx.setPosition(xPos, yPos - 2);
-                itemSgfx.draw(gFnc);
+                itemSgfx.draw(gMessage);
                 xPos += 18;
             } else {
                 String tmpText = new String(chars, 0, start - st);
@@ -2769,10 +2769,10 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                 }
                 if (yPos + fontSmall.getCharHeight() <= top + textH) {
                     if (fontStyle) {
-                        fontMedium.draw(gFnc, tmpText, xPos, yPos, fontMedium.stringWidth(tmpText), fontMediumH, 8);
+                        fontMedium.draw(gMessage, tmpText, xPos, yPos, fontMedium.stringWidth(tmpText), fontMediumH, 8);
                         fontStyle = false;
                     } else {
-                        fontSmall.draw(gFnc, tmpText, xPos, yPos, fontSmall.stringWidth(tmpText), fontSmallH, 8);
+                        fontSmall.draw(gMessage, tmpText, xPos, yPos, fontSmall.stringWidth(tmpText), fontSmallH, 8);
                     }
                     xPos += fontSmall.stringWidth(tmpText);
                 } else {
@@ -2809,19 +2809,21 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
         // Reaching the end of the text shows OK and returns -1, meaning no further page.
         if (start >= nt) {
             textW = fontSmall.stringWidth("cOK");
-            fontSmall.draw(gFnc, "cOK", width - fontSmall.stringWidth("cOK") >> 1, height - 20, textW, fontSmallH, 8);
-            gFnc = null;
+            fontSmall.draw(gMessage, "cOK", width - fontSmall.stringWidth("cOK") >> 1, height - 20, textW, fontSmallH,
+                    8);
+            gMessage = null;
             return -1;
         }
         textW = fontSmall.stringWidth("dMORE");
-        fontSmall.draw(gFnc, "dMORE", width - fontSmall.stringWidth("dMORE") >> 1, height - 20, textW, fontSmallH, 8);
-        gFnc = null;
+        fontSmall.draw(gMessage, "dMORE", width - fontSmall.stringWidth("dMORE") >> 1, height - 20, textW, fontSmallH,
+                8);
+        gMessage = null;
         return nextMessageStart;
     }
 
     /**
-     * The selected entry is drawn large. The other entries of the current level (menuY to menuY +
-     * 8) are drawn small and counted for the menu navigation.
+     * The selected entry is drawn large. The other entries of the current level (menuLevel to
+     * menuLevel + 8) are drawn small and counted for the menu navigation.
      */
     private final void drawMenu() {
         if (menuPosY - 56 > 0) {
@@ -2838,7 +2840,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                         menuPosY + menuCount * fontLargeH + menuItemSpacing, fontLarge.stringWidth(menuText[i]),
                         fontLargeH, 8);
                 menuCount++;
-            } else if (menuItem[i] < menuY + 9 && menuItem[i] >= menuY) {
+            } else if (menuItem[i] < menuLevel + 9 && menuItem[i] >= menuLevel) {
                 fontSmall.draw(g, menuText[i], (width - fontSmall.stringWidth(menuText[i])) / 2,
                         menuPosY + menuCount * fontLargeH + menuItemSpacing, fontSmall.stringWidth(menuText[i]),
                         fontSmall.getCharHeight(), 8);
@@ -2846,7 +2848,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
             }
         }
         if (height > 128) {
-            if (menuY >= 9) {
+            if (menuLevel >= 9) {
                 String back = "lBACK";
                 fontSmall.draw(g, back, width - fontSmall.stringWidth(back) >> 1, height - 20,
                         fontSmall.stringWidth(back), fontSmallH, 8);
@@ -2917,7 +2919,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
     }
 
     // Zeige Liste der Highscores an.
-    private final void drawInfo() {
+    private final void drawHighScores() {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, width, height);
         clearScreen();

@@ -25,14 +25,14 @@ public class ContinueTest {
 		// A new process starts with the statics' first values: the checkpoint comes from the store.
 		Phone.set("optionStore", new SettingsStore("buckehead2"));
 		Phone.set("bonusCheckpoint", Integer.valueOf(0));
-		Phone.set("oneshotCheat", Boolean.TRUE);
+		Phone.set("gameOver", Boolean.TRUE);
 		Phone.set("level", Byte.valueOf((byte) 0));
 		Phone.start();
 		assertEquals(checkpoint, Phone.getInt("bonusCheckpoint"));
 		Phone.menu(0, 1);
 		assertEquals(1, Phone.state());
 		assertEquals(1, Phone.getInt("level"));
-		assertEquals(checkpoint % 10000, Phone.getInt("refreshRate"));
+		assertEquals(checkpoint % 10000, Phone.getInt("rating"));
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class OnlineTest {
 		assertEquals(13, Phone.state());
 		assertEquals("SCORE ONLINE", Phone.get("messagePause"));
 		Phone.press(Phone.FIRE);
-		Phone.set("refreshRate", Integer.valueOf(95));
+		Phone.set("rating", Integer.valueOf(95));
 		Phone.set("level", Byte.valueOf((byte) 2));
 		Phone.set("worldStateStore", Integer.valueOf(10));
 		Phone.press(Phone.RIGHT);

@@ -74,7 +74,7 @@ final class Phone {
 
 	private static void cooledDown() throws Exception {
 		long end = System.currentTimeMillis() + 5000;
-		while (getInt("nickDelay") > 0 && System.currentTimeMillis() < end) {
+		while (getInt("keyDelay") > 0 && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
 	}

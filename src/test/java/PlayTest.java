@@ -105,16 +105,16 @@ public class PlayTest {
 		Phone.playStage(3);
 		Phone.walkTo(250);
 		fountainFills();
-		assertEquals(1, Phone.getInt("bucketType"));
+		assertEquals(1, Phone.getInt("filledSlots"));
 		Phone.walkTo(340);
-		assertEquals(0, Phone.getInt("bucketType"));
+		assertEquals(0, Phone.getInt("filledSlots"));
 		assertEquals(0, Phone.getInt("playerColorRed"));
 	}
 
 	/** Stands under the fountain until it fills the bucket. */
 	private static void fountainFills() throws Exception {
 		long end = System.currentTimeMillis() + 5000;
-		while (Phone.getInt("bucketType") == 0 && System.currentTimeMillis() < end) {
+		while (Phone.getInt("filledSlots") == 0 && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 	}

@@ -40,7 +40,7 @@ public class RulesTest {
 	private static void deliver(int level, int collected, int timeLeft, int red, int green, int filled,
 			int rating, int previous) throws Exception {
 		Phone.set("level", Byte.valueOf((byte) level));
-		Phone.set("oneshotCheat", Boolean.FALSE);
+		Phone.set("gameOver", Boolean.FALSE);
 		Phone.set("direction", Byte.valueOf((byte) 0));
 		set("worldStateStore", 1);
 		set("playerX", 408);
@@ -53,10 +53,10 @@ public class RulesTest {
 		set("playerColorRed", red);
 		set("playerColorGreen", green);
 		set("playerColorBlue", 0);
-		set("bucketType", filled);
-		set("refreshRate", rating);
+		set("filledSlots", filled);
+		set("rating", rating);
 		set("previousBonus", previous);
-		call("initPlayer");
+		call("updatePlayer");
 		assertEquals(7, Phone.state());
 	}
 
@@ -74,7 +74,7 @@ public class RulesTest {
 		deliver(0, 2, 31, 255, 0, 1, 100, 100);
 		assertEquals(103, Phone.getInt("totalBonus"));
 		assertEquals(35, message());
-		assertEquals(101, Phone.getInt("refreshRate"));
+		assertEquals(101, Phone.getInt("rating"));
 		assertEquals("10101", checkpoint());
 		assertEquals(10101, Phone.getInt("bonusCheckpoint"));
 		// An unfilled slot costs 20; 21 seconds give 80.
@@ -88,7 +88,7 @@ public class RulesTest {
 		assertEquals(50, Phone.getInt("colorBonus"));
 		assertEquals(100, Phone.getInt("timeBonus"));
 		assertEquals(26, message());
-		assertTrue(((Boolean) Phone.get("oneshotCheat")).booleanValue());
+		assertTrue(((Boolean) Phone.get("gameOver")).booleanValue());
 		assertEquals("00100", checkpoint());
 		// Later stages choose the group by this rating and the one before.
 		deliver(3, 2, 6, 255, 0, 1, 80, 80);
@@ -104,11 +104,11 @@ public class RulesTest {
 
 	private static int[] mix(int first, int second, int third, int red, int green, int boost)
 			throws Exception {
-		int[] slots = (int[]) Phone.get("multiBlock");
+		int[] slots = (int[]) Phone.get("colorSlots");
 		slots[0] = first;
 		slots[1] = second;
 		slots[2] = third;
-		set("bucketType", (first > 0 ? 1 : 0) + (second > 0 ? 1 : 0) + (third > 0 ? 1 : 0));
+		set("filledSlots", (first > 0 ? 1 : 0) + (second > 0 ? 1 : 0) + (third > 0 ? 1 : 0));
 		set("progressbarColorOffsetRed", red);
 		set("progressbarColorOffsetGreen", green);
 		set("progressbarColorOffsetBlue", 0);
@@ -128,10 +128,10 @@ public class RulesTest {
 		assertArrayEquals(new int[] { 96, 32, 0 }, mix(0, 0, 0, 1, 1, 0));
 		// Red past 255 is clipped and takes half the excess from the others.
 		assertArrayEquals(new int[] { 255, 0, 0 }, mix(1, 0, 0, 1, 0, 0));
-		assertEquals(6, Phone.getInt("progressbarFadeout"));
+		assertEquals(6, Phone.getInt("fillHeight"));
 		// The boost moves the colour towards the ordered red.
 		assertArrayEquals(new int[] { 64, 0, 0 }, mix(0, 0, 0, 0, 0, 1));
-		assertEquals(1, Phone.getInt("progressbarFadeout"));
+		assertEquals(1, Phone.getInt("fillHeight"));
 	}
 
 	private static int fall(int x, int y) throws Exception {
@@ -145,7 +145,7 @@ public class RulesTest {
 		TileMap.setOrigin(0, 0);
 		int frames = 0;
 		while (Phone.state() == 2 && frames < 100) {
-			call("initPlayer");
+			call("updatePlayer");
 			frames++;
 		}
 		return frames;

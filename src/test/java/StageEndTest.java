@@ -22,7 +22,7 @@ public class StageEndTest {
 		assertEquals(110, Phone.getInt("timeBonus"));
 		int total = Phone.getInt("totalBonus");
 		assertTrue(total >= 70);
-		int rating = Phone.getInt("refreshRate");
+		int rating = Phone.getInt("rating");
 		assertEquals(100 + total >> 1, rating);
 		// The checkpoint is the next level and the rating.
 		assertEquals(10000 + rating, Phone.getInt("bonusCheckpoint"));
@@ -33,7 +33,7 @@ public class StageEndTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(1, Phone.state());
 		assertEquals(1, Phone.getInt("level"));
-		assertEquals(rating, Phone.getInt("refreshRate"));
+		assertEquals(rating, Phone.getInt("rating"));
 		assertEquals("0-2", Phone.get("stoneCounterText"));
 	}
 
