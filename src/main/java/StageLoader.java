@@ -88,7 +88,7 @@ public final class StageLoader
 				tileGrid.setTile(x, y, tile_layout[y][x]);
 		}
 		
-		// After this line, loadMap builds its layers with a null tileImage unless something else
+		// After this line, loadLevelMap builds its layers with a null tileImage unless something else
 		// reloads the image.
 		tileImage = null;
 		System.gc();
@@ -108,11 +108,11 @@ public final class StageLoader
 			byte buffer[] = new byte[20];
 			defStream.readFully(buffer, 0, 12);
 			
-			StoneFactoryCanvas.playerX = (int)
+			StoneFactoryCanvas.playerX =
 			              ((buffer[0] << 8) & 0xFFFF | 
 			               (buffer[1]     ) & 0x00FF);
 			                              
-			StoneFactoryCanvas.playerY = (int)
+			StoneFactoryCanvas.playerY =
 			              ((buffer[2] << 8) & 0xFFFF | 
 			               (buffer[3]     ) & 0x00FF);
 			
@@ -126,15 +126,15 @@ public final class StageLoader
 			StoneFactoryCanvas.bucketGreen = StoneFactoryCanvas.colorSet[colorIdx][1];
 			StoneFactoryCanvas.bucketBlue = StoneFactoryCanvas.colorSet[colorIdx][2];
 			                                
-			StoneFactoryCanvas.stoneCountTarget=(int)
+			StoneFactoryCanvas.stoneCountTarget=
 			              ((buffer[6] << 8) & 0xFFFF | 
 			               (buffer[7]     ) & 0x00FF);
 			                              
-			StoneFactoryCanvas.timelimit=(int)
+			StoneFactoryCanvas.timelimit=
 			              ((buffer[8] << 8) & 0xFFFF | 
 			               (buffer[9]     ) & 0x00FF);  
 			                              
-			StoneFactoryCanvas.bucketMax=(int)
+			StoneFactoryCanvas.bucketMax=
 			              ((buffer[10] << 8) & 0xFFFF | 
 			               (buffer[11]     ) & 0x00FF);  
 			                              
@@ -148,7 +148,7 @@ public final class StageLoader
 				defStream.readFully(buffer, 0, 8);
 				
 				for( int q = 0; q < 4; q++ )
-					StoneFactoryCanvas.bonusItems[(i<<2) + q] = (int)(
+					StoneFactoryCanvas.bonusItems[(i<<2) + q] = (
 					                          buffer[  q<<1] << 8 & 0xffff |
 					                          buffer[(q<<1)+1]     & 0x00ff);
 			}
@@ -162,7 +162,7 @@ public final class StageLoader
 				defStream.readFully(buffer, 0, 16);
 				
 				for( int q = 0; q < 8; q++ )
-					StoneFactoryCanvas.movers[(i<<3) + q] = (int)(
+					StoneFactoryCanvas.movers[(i<<3) + q] = (
 					                               buffer[  q<<1] << 8 & 0xffff |
 					                               buffer[(q<<1)+1]     & 0x00ff);
 			}
@@ -170,7 +170,7 @@ public final class StageLoader
 			defStream.readFully(buffer, 0, 2);
 			// Each entity holds 7 words. Slot 0 is a leading all-zero record, so a count of 2
 			// gives 21 ints, with the file's entities starting at index 7.
-			StoneFactoryCanvas.particles = new int[(int)
+			StoneFactoryCanvas.particles = new int[
 			                         (buffer[0] << 8 & 0xffff | 
 			                          buffer[1]      & 0x00ff)*7 + 7];
 			StoneFactoryCanvas.particles[0] = 0;
@@ -220,8 +220,8 @@ public final class StageLoader
 		// Loads the definition.
 		int defValue = stage_sequence[defIndex];
 		
-		String manifest_name = "bgmap" + defValue + ".bin";
-		InputStream mapStream = getClass().getResourceAsStream(manifest_name);
+		String map_name = "bgmap" + defValue + ".bin";
+		InputStream mapStream = getClass().getResourceAsStream(map_name);
 		
 		try
 		{
@@ -305,7 +305,7 @@ public final class StageLoader
 			}
 		}
 		
-		// The arrays are dropped so the GC can reclaim them. A second loadMap reallocates them
+		// The arrays are dropped so the GC can reclaim them. A second loadLevelMap reallocates them
 		// before they are read.
 		loadedMap_l1 = null;
 		loadedMap_l2 = null;
