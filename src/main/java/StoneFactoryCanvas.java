@@ -285,22 +285,22 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
 
         // One width per glyph of fontChar (40 entries). The lengths must match, or text measuring
         // goes out of range.
-        int[] splashWidth = {
+        int[] charWidthsLarge = {
             6, 6, 7, 8, 7, 7, 8, 8, 8, 8,
             9, 9, 8, 11, 8, 8, 10, 11, 5, 6,
             10, 7, 11, 9, 10, 9, 10, 10, 8, 9,
             10, 10, 14, 10, 9, 9, 6, 7, 8, 4
         };
-        fontLarge = new MGGFont(fontLargeImg, fontChar, splashWidth, fontSpacing);
+        fontLarge = new MGGFont(fontLargeImg, fontChar, charWidthsLarge, fontSpacing);
         fontLargeH = fontLarge.getLineHeight();
 
-        int[] menuChar = {
+        int[] charWidthsMedium = {
             5, 6, 6, 7, 6, 6, 6, 7, 7, 8,
             7, 8, 7, 10, 7, 7, 8, 9, 5, 5,
             9, 6, 11, 9, 9, 8, 9, 8, 7, 7,
             9, 8, 12, 9, 9, 8, 5, 6, 7, 4
         };
-        fontMedium = new MGGFont(fontMediumImg, fontChar, menuChar, fontSpacing);
+        fontMedium = new MGGFont(fontMediumImg, fontChar, charWidthsMedium, fontSpacing);
         fontMediumH = fontMedium.getLineHeight();
 
         // 48 widths, matching the 48 glyphs of charFont. The small font adds arrow or key symbols
@@ -738,9 +738,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     }
                     playerSaveGame = prefix + previousBonus;
                 } else {
-                    int nextLevel = level;
-                    nextLevel++;
-                    String prefix = nextLevel + "0";
+                    String prefix = (level + 1) + "0";
                     if (rating < 100) {
                         prefix = prefix + "0";
                     }
@@ -955,10 +953,10 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
     }
 
     // Spiele eine MIDI aus der MIDI-Engine
-    private static void play(String assetDirName, byte audioLoopCount, byte audioVolume) {
+    private static void play(String resourceName, byte audioLoopCount, byte audioVolume) {
         if (onOffSound) {
             try {
-                midiPlayer.load(assetDirName, (byte) 0);
+                midiPlayer.load(resourceName, (byte) 0);
                 while (!midiPlayer.isReady()) {
                 }
                 midiPlayer.play(-1);
@@ -1070,7 +1068,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     } else if (worldStateStore == 8) {
                         if (keyDelay == 0 && (keyStates & FIRE_PRESSED) != 0) {
                             keyDelay = 5;
-                            itemSgfx.setSequence((int[]) null);
+                            itemSgfx.setSequence(null);
                             // Success loads the next level. Failure shows the message once more,
                             // then runs the curtain and the high-score check (state 15).
                             if (!gameOver) {
@@ -1220,7 +1218,6 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                         // Letting go of a hook always starts a fall (direction 2). The facing is
                         // kept for the landing sprite.
                         if ((keyStates & RIGHT_PRESSED) != 0) {
-                            direction = 4;
                             facing = 4;
                             direction = 2;
                             worldStateStore = 2;
@@ -1234,7 +1231,6 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                             }
                             hookIndex = -1;
                         } else if ((keyStates & LEFT_PRESSED) != 0) {
-                            direction = 3;
                             facing = 3;
                             direction = 2;
                             worldStateStore = 2;
@@ -1426,7 +1422,6 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 0, width, height);
                         clearScreen();
-                        text = "SCORE ";
                         text = "SCORE " + level + " - " + rating + "%";
                         fontSmall.draw(g, text, width - fontSmall.stringWidth(text) >> 1, widthHalf - (fontSmallH << 1),
                                 fontSmall.stringWidth(text), fontSmallH, 8);
@@ -1665,7 +1660,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     messageFrame = 1;
                     messageStart = 0;
                     nextMessageStart = layoutMessage(messageFrame);
-                    itemSgfx.setSequence((int[]) null);
+                    itemSgfx.setSequence(null);
                     sl.loadLevelMap(0);
                     positionX = 0;
                     positionY = 0;
@@ -1683,7 +1678,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     startLevel();
                     return;
                 case 12: // Continue
-                    itemSgfx.setSequence((int[]) null);
+                    itemSgfx.setSequence(null);
                     // CONTINUE from the main menu resumes the saved checkpoint. Continuing from
                     // the pause menu returns to the paused game instead.
                     if (gameOver && bonusCheckpoint != 0) {
@@ -1714,7 +1709,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     worldStateStore = saveGamestate;
                     // Restores the sprite set for the facing at the time of the pause, and the
                     // scroll origin saved when the menu opened.
-                    if (direction != 3 && direction == 4) {
+                    if (direction == 4) {
                         playerSgfx.setSequence(playerFrameIdle);
                     } else {
                         playerSgfx.setSequence(playerFrameCarry);
@@ -1728,7 +1723,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                     }
                     return;
                 case 13: // Level wiederholen
-                    itemSgfx.setSequence((int[]) null);
+                    itemSgfx.setSequence(null);
                     sl.loadLevelMap(level);
                     positionX = 0;
                     positionY = 0;
@@ -1880,12 +1875,11 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
             ScoreSubmitter.setPassword("your-account");
             // Spiel-ID beim Highscore-Dienst
             ScoreSubmitter.setGameId(0);
-            String dump = "";
             String soundDump;
             if (onOffSound) {
-                soundDump = dump + "1 ";
+                soundDump = "1 ";
             } else {
-                soundDump = dump + "0 ";
+                soundDump = "0 ";
             }
             // The extra data is the sound flag and the number of level starts.
             ScoreSubmitter.setDump(soundDump + attempt);
@@ -1895,8 +1889,8 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                 theirName = hiNames[0];
             }
             String scoreText = level + " - " + rating + "%";
-            int hiToHex = level * 10000 + rating;
-            ScoreUploader.upload(theirName, hiToHex, scoreText);
+            int score = level * 10000 + rating;
+            ScoreUploader.upload(theirName, score, scoreText);
             // Auf Statusaenderung warten
             while (ScoreSubmitter.state != 1 && ScoreSubmitter.state != 3 && ScoreSubmitter.resultCode == 0) {
                 try {
@@ -2658,38 +2652,37 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
         text = "ENTER NAME";
         fontMedium.draw(g, text, width - fontMedium.stringWidth(text) >> 1, 0, fontMedium.stringWidth(text),
                 fontMediumH, 8);
-        text = "SCORE ";
         text = "SCORE " + level + " - " + rating + "%";
         fontSmall.draw(g, text, width - fontSmall.stringWidth(text) >> 1, widthHalf - (fontSmallH << 1) - 30,
                 fontSmall.stringWidth(text), fontSmallH, 8);
         char[] chars = myHiName.toString().toCharArray();
         for (int j = 0; j < chars.length; j++) {
-            String badge;
-            if ((badge = String.valueOf(chars[j])).equals("_")) {
-                badge = " ";
+            String letter;
+            if ((letter = String.valueOf(chars[j])).equals("_")) {
+                letter = " ";
             }
             if (j == myHiNamePos) {
-                fontLarge.draw(g, badge, 20 + j * 15, height / 2, fontLarge.stringWidth(badge), fontLargeH, 8);
+                fontLarge.draw(g, letter, 20 + j * 15, height / 2, fontLarge.stringWidth(letter), fontLargeH, 8);
                 // Nachbarzeichen als Auswahlrad anzeigen
-                char tmpChar5 = prevChar(prevChar(prevChar(prevChar(chars[j]))));
+                char prev = prevChar(prevChar(prevChar(prevChar(chars[j]))));
                 for (int k = 0; k < 3; k++) {
-                    String s = String.valueOf(tmpChar5 = nextChar(tmpChar5));
+                    String s = String.valueOf(prev = nextChar(prev));
                     fontSmall.draw(g, s, -9 + j * 15 + k * 10, height / 2 - fontSmallH - (3 - k * 3),
                             fontSmall.stringWidth(s), fontSmall.getCharHeight(), 8);
                 }
-                char next = nextChar(tmpChar5);
+                char next = nextChar(prev);
                 for (int k = 1; k < 4; k++) {
                     String s = String.valueOf(next = nextChar(next));
                     fontSmall.draw(g, s, 20 + j * 15 + k * 10, height / 2 - fontSmallH - (k - 2) * 3,
                             fontSmall.stringWidth(s), fontSmall.getCharHeight(), 8);
                 }
             } else {
-                fontMedium.draw(g, badge, 20 + j * 14, height / 2, fontLarge.stringWidth(badge), fontMediumH, 8);
+                fontMedium.draw(g, letter, 20 + j * 14, height / 2, fontLarge.stringWidth(letter), fontMediumH, 8);
             }
         }
-        String o = "cFINISH";
-        fontSmall.draw(g, o, width - fontSmall.stringWidth(o) >> 1, height - 20, fontSmall.stringWidth(o), fontSmallH,
-                8);
+        String finish = "cFINISH";
+        fontSmall.draw(g, finish, width - fontSmall.stringWidth(finish) >> 1, height - 20,
+                fontSmall.stringWidth(finish), fontSmallH, 8);
     }
 
     // Setzt einen Nachrichtentext seitenweise in den Puffer;
@@ -2700,15 +2693,15 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
         gMessage.fillRect(0, 0, width, height);
         int xOfs;
         int xPos = xOfs = marginW;
-        int nt = info[nextMessage].length() - 1;
+        int last = info[nextMessage].length() - 1;
         char[] chars = new char[32];
         int start;
-        int st = start = messageStart;
-        boolean eventKill = false;
-        boolean fontStyle = false;
+        int wordStart = start = messageStart;
+        boolean pageDone = false;
+        boolean heading = false;
         // A page right after a '%' starts with the heading in the medium font.
         if (start - 1 > 0 && info[nextMessage].charAt(start - 1) == '%') {
-            fontStyle = true;
+            heading = true;
         }
         int top;
         if (info[nextMessage].charAt(0) == '#') {
@@ -2729,7 +2722,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
             // The "#n " prefix is skipped only on the first page, where it actually stands.
             if (start == 0) {
                 start += 3;
-                st += 3;
+                wordStart += 3;
             }
             top = marginH + 38;
         } else {
@@ -2738,16 +2731,16 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
         // Text area from top to 30 px above the bottom. That space is kept free for the key hint.
         int textH = height - (top + 30);
         int yPos = top;
-        while (!eventKill) {
+        while (!pageDone) {
             // Scans to the end of the word. The trailing space is included so that widths already
             // contain the gap.
-            for (; start < nt && info[nextMessage].charAt(start) != ' ' && info[nextMessage].charAt(start) != ';'
+            for (; start < last && info[nextMessage].charAt(start) != ' ' && info[nextMessage].charAt(start) != ';'
                     && info[nextMessage].charAt(start) != '%'; start++) {
             }
-            if (info[nextMessage].charAt(start) != ';' && info[nextMessage].charAt(start) != '%' && start <= nt) {
+            if (info[nextMessage].charAt(start) != ';' && info[nextMessage].charAt(start) != '%' && start <= last) {
                 start++;
             }
-            info[nextMessage].getChars(st, start, chars, 0);
+            info[nextMessage].getChars(wordStart, start, chars, 0);
             if (chars[0] == '#') {
                 // Symbol statt Text
                 int markFrame = chars[1] - 48;
@@ -2757,36 +2750,36 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                 itemSgfx.draw(gMessage);
                 xPos += 18;
             } else {
-                String tmpText = new String(chars, 0, start - st);
+                String word = new String(chars, 0, start - wordStart);
                 // Wraps before a word that would cross the right margin. The first wrap position
                 // is also remembered as a page break if nothing else sets it.
-                if (xPos + fontSmall.stringWidth(tmpText) > width - xOfs) {
+                if (xPos + fontSmall.stringWidth(word) > width - xOfs) {
                     yPos += 14;
                     xPos = xOfs;
                     if (nextMessageStart == 0) {
-                        nextMessageStart = st;
+                        nextMessageStart = wordStart;
                     }
                 }
                 if (yPos + fontSmall.getCharHeight() <= top + textH) {
-                    if (fontStyle) {
-                        fontMedium.draw(gMessage, tmpText, xPos, yPos, fontMedium.stringWidth(tmpText), fontMediumH, 8);
-                        fontStyle = false;
+                    if (heading) {
+                        fontMedium.draw(gMessage, word, xPos, yPos, fontMedium.stringWidth(word), fontMediumH, 8);
+                        heading = false;
                     } else {
-                        fontSmall.draw(gMessage, tmpText, xPos, yPos, fontSmall.stringWidth(tmpText), fontSmallH, 8);
+                        fontSmall.draw(gMessage, word, xPos, yPos, fontSmall.stringWidth(word), fontSmallH, 8);
                     }
-                    xPos += fontSmall.stringWidth(tmpText);
+                    xPos += fontSmall.stringWidth(word);
                 } else {
                     // The word does not fit on the page, so start is moved back and the loop
                     // stops.
-                    start = st - 1;
-                    eventKill = true;
+                    start = wordStart - 1;
+                    pageDone = true;
                 }
             }
             // ";" erzeugt eine neue Zeile
-            if (start < nt && info[nextMessage].charAt(start) == ';') {
+            if (start < last && info[nextMessage].charAt(start) == ';') {
                 xPos = xOfs;
                 yPos += 14;
-                if (start < nt) {
+                if (start < last) {
                     start++;
                 }
                 if (nextMessageStart == 0) {
@@ -2794,20 +2787,20 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
                 }
             }
             // "%" erzwingt eine neue Seite
-            if (start < nt && info[nextMessage].charAt(start) == '%') {
-                if (start < nt) {
+            if (start < last && info[nextMessage].charAt(start) == '%') {
+                if (start < last) {
                     start++;
                 }
                 nextMessageStart = start;
-                eventKill = true;
+                pageDone = true;
             }
-            if (yPos + fontSmall.getCharHeight() > top + textH || start >= nt) {
-                eventKill = true;
+            if (yPos + fontSmall.getCharHeight() > top + textH || start >= last) {
+                pageDone = true;
             }
-            st = start;
+            wordStart = start;
         }
         // Reaching the end of the text shows OK and returns -1, meaning no further page.
-        if (start >= nt) {
+        if (start >= last) {
             textW = fontSmall.stringWidth("cOK");
             fontSmall.draw(gMessage, "cOK", width - fontSmall.stringWidth("cOK") >> 1, height - 20, textW, fontSmallH,
                     8);
@@ -2911,7 +2904,7 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
             return;
         } catch (Exception e) {
             // Ersatz, falls das Logo nicht geladen werden kann
-            text = new String("PIXEL FORGE");
+            text = "PIXEL FORGE";
             fontLarge.draw(g, text, width - fontLarge.stringWidth(text) >> 1, height >> 1,
                     fontLarge.stringWidth(text), fontLargeH, 8);
             return;
@@ -2935,9 +2928,9 @@ public final class StoneFactoryCanvas extends GameCanvas implements Runnable {
             fontMedium.draw(g, names[i], (width - fontMedium.stringWidth(names[i])) / 2,
                     top + (i * fontLargeH << 1), fontMedium.stringWidth(names[i]), fontLargeH, 8);
             // Splits the stored score back into level and percentage. 40087 shows as "4 - 87%".
-            String tmp2 = (hiValues[i] / 10000) + " - " + (hiValues[i] % 10000) + "%";
-            fontSmall.draw(g, tmp2, (width - fontSmall.stringWidth(tmp2)) / 2,
-                    top + (i * fontLargeH << 1) + fontLargeH, fontSmall.stringWidth(tmp2), fontSmallH, 8);
+            String scoreText = (hiValues[i] / 10000) + " - " + (hiValues[i] % 10000) + "%";
+            fontSmall.draw(g, scoreText, (width - fontSmall.stringWidth(scoreText)) / 2,
+                    top + (i * fontLargeH << 1) + fontLargeH, fontSmall.stringWidth(scoreText), fontSmallH, 8);
         }
         if (height > 128) {
             String back = "lBACK";
